@@ -1,0 +1,21 @@
+package com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs;
+
+import android.widget.Toast;
+
+/** Reports that the track info could not be retrieved. */
+final class Audio457034$19 implements Runnable {
+    final Audio457034 owner;
+
+    Audio457034$19(Audio457034 audio457034) {
+        owner = audio457034;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed first so it does not stay on screen after the failure.
+        owner.removeDialog(3);
+        // A long toast is shown instead of the info dialog; no fields on the owner are changed.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+             .show();
+    }
+}
