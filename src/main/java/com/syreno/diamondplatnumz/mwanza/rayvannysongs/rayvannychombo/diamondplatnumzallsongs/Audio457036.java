@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
     int appNameId = -1;
 
-    private static AndromoActivity.ParentHelper parentHelper;
+    private static AndromoActivity.ParentChecker parentHelper;
 
     private int pendingRequest;
     private int pendingTrack;
@@ -135,7 +137,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
     static {
         // One helper is shared by all instances of this activity.
-        parentHelper = new AndromoActivity.ParentHelper();
+        parentHelper = new AndromoActivity.ParentChecker();
     }
 
     public Audio457036() {
@@ -320,7 +322,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -359,7 +361,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopProgress();
@@ -411,7 +413,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may be null after this line. Every use below checks it, and
             // updateControls resets the controls when it is null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -428,16 +430,16 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                 // starting from the beginning.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(p)) {
                     // When the service already plays the same playlist, the activity adopts the
                     // service's instance. The list and the service then share one object and one
                     // current index.
                     playlist = p;
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -474,12 +476,12 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The file names are set right after without a null check, so the binder's reference
             // must yield a live cache service.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Initialize the service
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio457036_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Audio457036_cache.dat");
         }
 
         @Override
@@ -561,8 +563,8 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Get the network state and the current track (if playing)
-                wifi = NetworkState.isOnWifi();
-                autoCache = NetworkState.isAutoCacheEnabled();
+                wifi = NetworkState.isCacheUsable();
+                autoCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Current is only meaningful when the service plays this playlist. Otherwise a
@@ -579,18 +581,18 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                             // If we have it, set its status appropriately
                             if (activity.cacheService.hasItem(path)) {
-                                ci = activity.cacheService.getCacheItem(path);
+                                ci = activity.cacheService.getItem(path);
                                 // A locked entry stays locked only on Wi-Fi with its cached file
                                 // on disk. Otherwise it is unlocked.
-                                if (ci.locked) {
+                                if (ci.cached) {
                                     if (!(wifi && isCacheFilePresent(activity, ci.filePath))) {
-                                        activity.cacheService.setLocked(path, false);
+                                        activity.cacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && isCacheFilePresent(activity, ci.filePath)) {
-                                        activity.cacheService.setLocked(path, true);
+                                        activity.cacheService.setDownloaded(path, true);
                                     }
                                     else {
                                         activity.cacheService.setState(path, CacheItem.CacheState.NONE);
@@ -601,8 +603,8 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries download only with auto-cache on and only for
                                 // cacheable, non-live tracks.
                                 if (autoCache && cs == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri);
+                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
                                 }
                                 else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
@@ -644,19 +646,19 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             path = track.uri;
                             if (activity.cacheService.hasItem(path)) {
-                                ci = activity.cacheService.getCacheItem(path);
-                                if (ci.locked) {
+                                ci = activity.cacheService.getItem(path);
+                                if (ci.cached) {
                                     if (wifi && isCacheFilePresent(activity, ci.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setLocked(path, false);
+                                    activity.cacheService.setDownloaded(path, false);
                                 }
                                 else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && isCacheFilePresent(activity, ci.filePath)) {
-                                        activity.cacheService.setLocked(path, true);
+                                        activity.cacheService.setDownloaded(path, true);
                                     }
                                     else {
                                         activity.cacheService.setState(path, CacheItem.CacheState.NONE);
@@ -697,7 +699,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
      */
     static boolean isCacheFilePresent(Audio457036 activity, String path) {
         if (activity.cacheService != null && path != null && path.length() > 0) {
-            String filePath = activity.cacheService.getCachePath(path);
+            String filePath = activity.cacheService.getCachedFilePath(path);
             File f = new File(filePath);
             return f.exists();
         }
@@ -769,7 +771,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUriShareable()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -871,7 +873,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             // An out-of-range index gives a null item and the error toast below.
             AudioItem item = (playlist.isValidIndex(where)) ? playlist.getItem(where) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(Audio457036.this, getString(R.string.unable_to_set_live_stream,
                             getSoundName(soundType)), Toast.LENGTH_LONG).show();
                     return;
@@ -946,8 +948,8 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         AudioItem item = getItemAt(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio457036.this, audioService.getClass());
             intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -998,7 +1000,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         seekBar.setEnabled(true);
 
         // Before the track is prepared there is no duration, so only the progress is reset.
-        if (!audioService.isPrepared()) {
+        if (!audioService.hasTrackLoaded()) {
             seekBar.setProgress(0);
         }
         else {
@@ -1228,7 +1230,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(primaryColor);
                     color = activeColor;
                     break;
@@ -1308,11 +1310,11 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             // If the service has no playlist yet, the loaded one is handed over unchanged.
             if (current != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // When the service's list does not match the playlist field, its position is
                 // carried into the loaded list only if both describe the same playlist. Otherwise
                 // the method returns and the service keeps its own list.
-                if (!current.matches((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1342,7 +1344,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1391,12 +1393,12 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1406,7 +1408,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -1437,11 +1439,11 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457036.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio457036_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio457036/playlist_884070_686881_457036";
+        pe.assetFolder = "Audio457036/playlist_884070_686881_457036";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.playlistMode = getPlaylistMode();
         pe.repeatMode = getRepeatMode();
-        pe.id = this.getClass().getName();
+        pe.activityClassName = this.getClass().getName();
         Audio457036_PlaylistManager.setLoadedPlaylist(pe.build());
         serviceIntent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio457036_track_files);
         serviceIntent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio457036_track_titles);
@@ -1455,7 +1457,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1777,17 +1779,17 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2061,156 +2063,30 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
             case 3:
                 // With no pending item, for example after restoring without one, the progress
-                // dialog is just removed.
+                // dialog is removed and a toast says the info is unavailable.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
                     // Live streams fetch the station HTML unless the URI equals lastBadHtml. In
                     // that case the dialog opens with no HTML result.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Only fetch the stream's HTML if it isn't the last one that failed
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            // The fetch may call back off the main thread. All UI work is posted
-                            // through handler, which belongs to the thread that created the
-                            // activity.
-                            TrackInfoHandler h = new TrackInfoHandler() {
-
-                                @Override
-                                public final void onTrackInfo(final TrackInfo info, AudioItem trackResult) {
-                                    // A null info means the fetch failed. The progress dialog
-                                    // closes and the title falls back to the item title, or to its
-                                    // URI.
-                                    if (info == null) {
-                                        trackInfoTask = null;
-                                        pendingItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    String title = item.title;
-                                                    if (title == null || title.length() <= 0) {
-                                                        title = item.uri;
-                                                    }
-                                                    setTrackTitle(title);
-                                                }
-                                            });
-                                        }
-                                        return;
-                                    }
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                String title = info.getTitle();
-                                                if (title == null) {
-                                                    title = item.title;
-                                                }
-                                                else {
-                                                    // An empty fetched title also falls back to the
-                                                    // item's title.
-                                                    title = title.length() > 0 ?
-                                                            title : item.title;
-                                                }
-                                                trackInfoTitle = title;
-                                                trackInfoArtist = info.getArtist();
-                                                trackInfoAlbum = info.getAlbum();
-                                                trackInfoYear = info.getYear();
-                                                trackInfoShoutcast = info.getShoutcast();
-                                                trackInfoDescription = info.getDescription();
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                                setTrackTitle(item.uri);
-                                            }
-                                        });
-                                    }
-                                }
-
-                            };
-
-                            TrackInfoFetcher fetcher = new TrackInfoFetcher(h);
+                            TrackInfoFetcher fetcher = new TrackInfoFetcher(new AudioItemCallback(this, item));
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, AudioResult.none());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     }
                     else {
                         pendingItem = item;
 
-                        TrackInfoHandler h = new TrackInfoHandler() {
-
-                            @Override
-                            public final void onTrackInfo(final TrackInfo mp3Info, AudioItem result) {
-                                // A null result means loading failed. mp3Info may be null with a
-                                // non-null result, and then the fields come from the item.
-                                if (result == null) {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                String title = item.title;
-                                                if (title == null || title.length() <= 0) {
-                                                    title = item.uri;
-                                                }
-                                                setTrackTitle(title);
-                                            }
-                                        });
-                                    }
-                                    return;
-                                }
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            if (mp3Info != null) {
-                                                trackInfoTitle = mp3Info.getTitle();
-                                                if (trackInfoTitle == null) {
-                                                    trackInfoTitle = item.title;
-                                                }
-                                                else {
-                                                    trackInfoTitle = trackInfoTitle.length() > 0 ?
-                                                            trackInfoTitle : item.title;
-                                                }
-                                                trackInfoArtist = mp3Info.getArtist();
-                                                trackInfoAlbum = mp3Info.getAlbum();
-                                                trackInfoYear = mp3Info.getYear();
-                                            }
-                                            else {
-                                                trackInfoTitle = item.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                            }
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            setTrackTitle(item.uri);
-                                        }
-
-                                    });
-                                }
-                            }
-
-                        };
-
                         if (item.isAsset()) {
-                            TrackInfoLoader loader = new TrackInfoLoader(h);
+                            AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new InfoLoadedCallback(this, item));
                             trackInfoTask = loader;
                             try {
                                 String assetPath = item.uri;
@@ -2229,23 +2105,13 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String title = item.title;
-                                            if (title == null || title.length() <= 0) {
-                                                title = item.uri;
-                                            }
-                                            setTrackTitle(title);
-                                        }
-                                    });
+                                    handler.post(new InfoReadyRunnable(this, item));
                                 }
                             }
                         }
                         else {
                             // Tracks that are not assets are handed to the type loader by URI.
-                            TrackTypeLoader typeLoader = new TrackTypeLoader(h);
+                            RemoteTrackInfoTask typeLoader = new RemoteTrackInfoTask(new InfoLoadedCallback(this, item));
                             trackInfoTask = typeLoader;
                             typeLoader.execute(new String[]{item.uri});
                         }
@@ -2253,12 +2119,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new InfoFailedRunnable(this));
                     }
                 }
                 break;
@@ -2274,7 +2135,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
      * item id carries the list position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2357,7 +2218,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String s = formatNowPlaying(track);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                s = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2381,7 +2242,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     track = playlist.getItem(position);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.trackType.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -2391,7 +2252,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // PendingIntent that already exists would be returned as it is, still
                         // holding its old extras.
@@ -2423,7 +2284,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                                 downloadRequestId, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true,
+                                cacheService.download(track.uri, false, true,
                                         autoplayIntent);
                             }
                             else {
@@ -2455,9 +2316,9 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track.uri);
+                            cacheService.queueDownload(track.uri);
                         }
                         else {
                             String fromUri = track.uri;
@@ -2495,8 +2356,8 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and restart apply only when the position is the service's
                     // current track on this playlist.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio457036.this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -2507,8 +2368,8 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio457036.this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -2519,18 +2380,18 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // Restarting the current track zeroes both the player and its saved cache
                         // progress. For other tracks only the cache progress is reset.
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2548,7 +2409,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                     track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2569,7 +2430,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the track-info fields from a station result and opens dialog 2 on the handler's
-     * thread. AudioResult.none() means no station data.
+     * thread. AudioResult.empty() means no station data.
      */
     private void showTrackInfo(final AudioItem track, final AudioResult result) {
         trackInfoTask = null;
@@ -2579,7 +2440,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (result != null && result != AudioResult.none()) {
+                    if (result != null && result != AudioResult.empty()) {
                         // We have everything from the Shoutcast HTML
                         String nl = System.getProperty("line.separator");
                         String title = "";
@@ -2622,6 +2483,26 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track-info callbacks (AudioItemCallback, InfoLoadedCallback, InfoReadyRunnable,
+    // InfoFailedRunnable) reach the screen through these four.
+    void stopRetrieving() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    // Dialog 2 is filled from the trackInfo fields in onPrepareDialog(2).
+    void setUIAudioInfo() {
+    }
+
+    // A new item's info opens scrolled to the top.
+    void prepareInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void onAudioResult(AudioItem item, AudioResult result) {
+        showTrackInfo(item, result);
+    }
+
     // True when the path differs from the last HTML that could not be used
     private boolean isNewHtml(String path) {
         return path != null && !path.equals(lastBadHtml);
@@ -2650,7 +2531,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdViewHolder.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2703,7 +2584,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrackLoaded()) {
                     nowPlaying = audioService.getNowPlayingText();
                     // Empty text or the no_track text means there is no title to share. A remote
                     // item's URI is still appended.
@@ -2715,7 +2596,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isRemote()) {
+                    if ((current != null) && current.isUriShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2730,7 +2611,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to a message naming the app.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2778,7 +2659,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            ContentAdViewHolder.reset();
+            ContentAdViewHolder.notifyPageView();
             PlaylistStatus status = Audio457036_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2852,7 +2733,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2898,15 +2779,15 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             if (!(playlistExpandable = Playlist.isExpandable(this, R.array.Audio457036_track_types,
                     R.array.Audio457036_track_files))) {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio457036/playlist_884070_686881_457036";
-                Playlist.PlaylistExpander tracks = pe.setTracks(this, R.array.Audio457036_track_files,
+                pe.assetFolder = "Audio457036/playlist_884070_686881_457036";
+                Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio457036_track_files,
                         R.array.Audio457036_track_titles,
                         R.array.Audio457036_track_descriptions,
                         R.array.Audio457036_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.playlistMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = this.getClass().getName();
+                tracks.activityClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2936,7 +2817,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         // The volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAdViewHolder.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2968,7 +2849,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
         if (textColor == -1) {
             // Get the color for the current theme
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 int swatchColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
                 activeColor = swatchColor;
@@ -2978,7 +2859,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), activeColor);
         }
@@ -3032,7 +2913,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio457036.this, audioService.getClass());
                 // Resumes at the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.TRACK_INDEX",
@@ -3061,7 +2942,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service when it holds this playlist. Otherwise only the
             // local current index moves.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio457036.this, audioService.getClass());
                 startService(intent);
             }

@@ -4,7 +4,7 @@ package com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondpl
  * Passes audio results for one item to the activity and keeps the failing path only for some error
  * codes.
  */
-final class AudioItemCallback implements AudioLoader.AudioCallback {
+final class AudioItemCallback implements TrackInfoFetcher.AudioCallback {
 	final Audio457036 activity;
 	final AudioItem item;
 
@@ -23,7 +23,7 @@ final class AudioItemCallback implements AudioLoader.AudioCallback {
 		// Only error codes -3 and -1 keep the file path
 		if (error == -3 ||
 			    error == -1) {
-			activity.errorFilePath = filePath;
+			activity.lastBadHtml = filePath;
 		}
 	}
 };

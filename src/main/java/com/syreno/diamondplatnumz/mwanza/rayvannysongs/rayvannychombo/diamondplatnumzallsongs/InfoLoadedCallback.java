@@ -18,24 +18,24 @@ final class InfoLoadedCallback implements InfoCallback {
 								// never on screen together.
 								activity.removeDialog(3);
 						        activity.stopRetrieving();
-						        activity.infoTitle = item.title;
+						        activity.trackInfoTitle = item.title;
 						        if (info != null) {
-							        activity.infoArtist = info.artist;
-							        activity.infoAlbum = info.album;
-							        activity.infoGenre = info.genre;
+							        activity.trackInfoArtist = info.artist;
+							        activity.trackInfoAlbum = info.album;
+							        activity.trackInfoYear = info.year;
 						        }
 						        else {
-							        activity.infoArtist = "";
-							        activity.infoAlbum = "";
-							        activity.infoGenre = "";
+							        activity.trackInfoArtist = "";
+							        activity.trackInfoAlbum = "";
+							        activity.trackInfoYear = "";
 						        }
-						        activity.infoComment = "";
-						        activity.infoLocation = item.location;
+						        activity.trackInfoShoutcast = "";
+						        activity.trackInfoDescription = item.description;
 						        activity.setUIAudioInfo();
 
-						        // The fields are set first and infoAvailable last, before the
+						        // The fields are set first and showingTrackInfo last, before the
 						        // dialog is prepared and shown.
-						        activity.infoAvailable = true;
+						        activity.showingTrackInfo = true;
 						        activity.prepareInfoDialog();
 						        activity.showDialog(2);
 	}

@@ -20,15 +20,15 @@ final class InfoReadyRunnable implements Runnable {
 						// InfoLoadedCallback, so the dialog is prepared before this item's values
 						// are set.
 						activity.prepareInfoDialog();
-				        activity.infoTitle = item.title;
-				        activity.infoArtist = "";
-				        activity.infoAlbum = "";
-				        activity.infoGenre = "";
-				        activity.infoComment = "";
-				        activity.infoLocation = item.location;
+				        activity.trackInfoTitle = item.title;
+				        activity.trackInfoArtist = "";
+				        activity.trackInfoAlbum = "";
+				        activity.trackInfoYear = "";
+				        activity.trackInfoShoutcast = "";
+				        activity.trackInfoDescription = item.description;
 				        activity.setUIAudioInfo();
 
-				        activity.infoAvailable = true;
+				        activity.showingTrackInfo = true;
 				        activity.showDialog(2);
 	}
 };
