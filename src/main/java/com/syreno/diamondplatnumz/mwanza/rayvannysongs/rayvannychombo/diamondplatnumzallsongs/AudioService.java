@@ -64,9 +64,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     /**
-     * Id of the playlist currentItem was loaded from: the screens' lists share file names.
+     * The playlist currentItem was loaded from: the screens' lists share file names.
      */
-    private String currentPlaylistId;
+    private Playlist currentPlaylist;
     private String nowPlayingText = "";
     private int playerType = 0;
     private int lastStartId = 0;
@@ -121,6 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     pendingPlaylistId = null;
                 }
             } else {
+                pendingPlaylistId = null;
                 play(Math.max(index, 0));
             }
         } else if (ACTION_PAUSE.equals(action)) {
@@ -325,7 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         if (player == null || state == PlaybackState.Stopped || !item.isSameTrack(currentItem)
-                || !playlist.id.equals(currentPlaylistId)) {
+                || !playlist.isSamePlaylist(currentPlaylist)) {
             load(item, resumePosition);
         } else if (!prepared) {
             startWhenPrepared = true;
@@ -360,7 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void load(AudioItem item, int position) {
         releasePlayer();
         currentItem = item;
-        currentPlaylistId = playlist.id;
+        currentPlaylist = playlist;
         startWhenPrepared = true;
         startPosition = position;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
