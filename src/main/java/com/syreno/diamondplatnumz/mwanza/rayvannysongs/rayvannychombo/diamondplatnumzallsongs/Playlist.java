@@ -310,7 +310,8 @@ public class Playlist {
                         trackTitle = null;
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A connection cut by cancel() may also end in a RuntimeException (JDK's client).
                 if (!isCancelled()) {
                     e.printStackTrace();
                     failed = true;
