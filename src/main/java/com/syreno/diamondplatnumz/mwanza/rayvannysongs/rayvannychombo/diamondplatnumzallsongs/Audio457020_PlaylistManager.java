@@ -144,7 +144,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                 return null;
             }
 
-            long age = now - this.playlistLoader.timestamp;
+            long age = now - this.playlistLoader.saveTime;
             // Example: with maxAge 86400000 and a timestamp 90000000 ms old, the playlist is
             // stale. A negative age means the timestamp is in the future, and that is treated as
             // stale too.
@@ -231,7 +231,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILE_NAME, fileName);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
                 // Returns so the error path below runs only on failure.
                 return;
             }
@@ -277,7 +277,7 @@ public class Audio457020_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -326,7 +326,7 @@ public class Audio457020_PlaylistManager extends IntentService {
         // expansions still running are cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
             if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
             }
         }
 
@@ -382,7 +382,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                     this.currentPlaylist = playlist;
                     i.putExtra(EXTRA_FILE_NAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcaster.a(i);
+                    this.broadcaster.sendBroadcast(i);
                     return;
                 }
 
@@ -393,7 +393,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                 // failed without throwing, it still carries LOADING.
                 i.putExtra(EXTRA_STATUS, this.status.name());
                 i.putExtra(EXTRA_FILE_NAME, filename);
-                this.broadcaster.a(i);
+                this.broadcaster.sendBroadcast(i);
             }
             else if (ACTION_EXPAND.equals(action)) {
                 // Expand flow: it builds a new playlist from the current one's metadata and four
@@ -423,6 +423,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = this.getResources();
@@ -438,10 +439,10 @@ public class Audio457020_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                this.playlistExpander.category = playlist.category;
-                                this.playlistExpander.source = playlist.source;
-                                this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.flags = playlist.flags;
+                                this.playlistExpander.assetFolder = playlist.assetFolder;
+                                this.playlistExpander.activityClassName = playlist.activityClassName;
+                                this.playlistExpander.playlistMode = playlist.playlistMode;
+                                this.playlistExpander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -469,7 +470,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                             // SAVE writes the expanded version.
                             this.currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcaster.a(i);
+                            this.broadcaster.sendBroadcast(i);
                         }
 
                         // Saving runs in the same worker call, so the status goes from EXPANDED to
@@ -510,7 +511,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                 // one at a time. A CANCEL sent there would run only after the work it should stop.
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

@@ -74,7 +74,7 @@ public class Audio457029_PlaylistManager extends IntentService {
      * broadcast read this field directly.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Returns the prefix used to identify broadcast intents from the {@code PlaylistManager}.
@@ -217,7 +217,7 @@ public class Audio457029_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent;
@@ -227,7 +227,7 @@ public class Audio457029_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
 
                 // Returning here keeps the shared error path below from running after a successful
                 // save.
@@ -285,14 +285,14 @@ public class Audio457029_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // The broadcaster is created here, so no broadcast may be sent before onCreate.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -301,15 +301,15 @@ public class Audio457029_PlaylistManager extends IntentService {
         // not left behind by cancellation.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // Ending the Service while the thread is loading or saving the playlist
-                    loader.cancelMode = Playlist.PlaylistLoader.TaskMode.CANCEL;
+                    loader.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 // Ending the Service while the thread is expanding the playlist
                 expander.cancel();
             }
@@ -362,8 +362,8 @@ public class Audio457029_PlaylistManager extends IntentService {
                             intent.setAction(BROADCAST_PLAYLIST_LOADED);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra(EXTRA_FILENAME, fileName);
-                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(intent);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(intent);
                         }
 
                         return;
@@ -376,7 +376,7 @@ public class Audio457029_PlaylistManager extends IntentService {
                         // so receivers can tell why nothing loaded.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
                     }
                 } else {
                     playlistStatus = PlaylistStatus.CANCELLED_LOADING;
@@ -389,7 +389,7 @@ public class Audio457029_PlaylistManager extends IntentService {
                 Playlist current = getCurrentPlaylist();
 
                 if (current != null) {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     Resources resources;
                     // Each resource id defaults to 0 when the extra is missing.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -409,10 +409,10 @@ public class Audio457029_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(playlistStatus);
-                        broadcastError(null, current.playlistId);
-                        playlist = null;
+                        broadcastError(null, current.id);
+                        return;
                     } else if (current != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(current.playlistId, current.folderId);
+                        expander = new Playlist.PlaylistExpander(current.id, current.title);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -421,15 +421,14 @@ public class Audio457029_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.description = (current.description);
-                            expander.fileName = current.fileName;
+                            expander.assetFolder = current.assetFolder;
+                            expander.activityClassName = current.activityClassName;
 
-                            expander.imageUrl = current.imageUrl;
-                            expander.coverUrl = current.coverUrl;
-                            // The new playlist keeps the current one's id, folder, description,
-                            // file name and image URLs; only the tracks come from the resource
-                            // arrays.
-                            playlist = (expander.build(files, titles, descriptions, trackTypes)).create();
+                            expander.playlistMode = current.playlistMode;
+                            expander.repeatMode = current.repeatMode;
+                            // The new playlist keeps the current one's id, title, asset folder,
+                            // owner and modes; only the tracks come from the resource arrays.
+                            playlist = (expander.addTracks(files, titles, descriptions, trackTypes)).build();
                         } else {
                             playlist = null;
                         }
@@ -454,8 +453,8 @@ public class Audio457029_PlaylistManager extends IntentService {
                                 intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
-                                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(intent);
+                                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(intent);
                             }
 
                             if (saveAfterExpanding) {
@@ -506,7 +505,7 @@ public class Audio457029_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.TaskMode.CANCEL;
+                    loader.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -540,12 +539,12 @@ public class Audio457029_PlaylistManager extends IntentService {
                 // began.
                 long timestamp = System.currentTimeMillis();
 
-                loader.start(this, fileName);
+                loader.open(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: loaded at 10,000 ms, now 20,000 ms, gives 10,000 ms elapsed; with a
                     // max of 5,000 it is STALE.
-                    long elapsedMillis = timestamp - loader.timestamp;
+                    long elapsedMillis = timestamp - loader.saveTime;
 
                     if (maxAgeMillis > 0) {
                         // A negative age, meaning the saved time is later than now, counts as
@@ -557,7 +556,7 @@ public class Audio457029_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.load(this);
+                    playlist = loader.read(this);
 
                     playlistStatus = PlaylistStatus.FRESH;
                     setStatus(playlistStatus);

@@ -89,16 +89,16 @@ public class Audio457034_PlaylistManager extends IntentService {
         // The time is taken before open() so a slow open does not count toward the file's age.
         final long now = System.currentTimeMillis();
         loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Note this can be negative
-          final long elapsedTimeMillis = now - loader.lastModified;
+          final long elapsedTimeMillis = now - loader.saveTime;
           // A negative elapsed time (file dated in the future) counts as stale unless maxAgeMillis
           // is 0 or less.
           if (maxAgeMillis <= 0 || elapsedTimeMillis >= 0 && elapsedTimeMillis <= maxAgeMillis) {
             playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // The audio service is told before the caller's broadcast is sent.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -230,14 +230,14 @@ public class Audio457034_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) { 
       // A running save is left to complete
       if (loader != null) {
-        if (loader.isInBackground() || loader.isPostExecuting()) {
-          loader.mode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
+        if (loader.isPending() || loader.isRunning()) {
+          loader.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
         }
       }
     }
     
     if (expander != null) {
-      if (expander.isInBackground() || expander.isPostExecuting()) {
+      if (expander.isPending() || expander.isRunning()) {
          // Unlike the loader, the expander is cancelled whatever the status.
          expander.cancel();
       }
@@ -320,6 +320,7 @@ public class Audio457034_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else {
             if (currentPlaylist != null) {
               final Resources res = getResources();
@@ -331,13 +332,13 @@ public class Audio457034_PlaylistManager extends IntentService {
                   final String[] descriptions = res.getStringArray(descriptionsResId);
                   final String[] trackTypesArray = res.getStringArray(trackTypes);
                   
-                  this.expander.fileFilter = currentPlaylist.fileFilter;
-                  this.expander.descriptionFilter = currentPlaylist.descriptionFilter;
+                  this.expander.assetFolder = currentPlaylist.assetFolder;
+                  this.expander.activityClassName = currentPlaylist.activityClassName;
                   
-                  this.expander.titleFilter = currentPlaylist.titleFilter;
-                  this.expander.trackTypeFilter = currentPlaylist.trackTypeFilter;
+                  this.expander.playlistMode = currentPlaylist.playlistMode;
+                  this.expander.repeatMode = currentPlaylist.repeatMode;
                   
-                  playlist = this.expander.expand(files, titles, descriptions, trackTypesArray).toPlaylist();
+                  playlist = this.expander.addTracks(files, titles, descriptions, trackTypesArray).build();
                 }
               }
             }
@@ -353,7 +354,7 @@ public class Audio457034_PlaylistManager extends IntentService {
 
             // The audio service gets the pre-expansion playlist; the static field is replaced with
             // the expanded one just after.
-            AudioService.playlistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(currentPlaylist);
             if (playlist != null) {
               final Intent broadcastIntent = new Intent();
               final String action2 = ACTION_BROADCAST_PLAYLIST_EXPANDED;
@@ -399,7 +400,7 @@ public class Audio457034_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.mode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
+          loader.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -215,7 +215,7 @@ public class Audio457036_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast that the playlist has saved.
                 Intent broadcastIntent = new Intent();
@@ -387,25 +387,26 @@ public class Audio457036_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        loadedPlaylist.id, loadedPlaylist.name);
+                                        loadedPlaylist.id, loadedPlaylist.title);
                                 if (expander != null) {
                                     String[] filenames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // These fields are copied from the loaded playlist so that the
-                                    // expansion continues from its saved position and counts.
-                                    expander.dayCount = loadedPlaylist.dayCount;
-                                    expander.instanceCount = loadedPlaylist.instanceCount;
-                                    expander.trackTypes = loadedPlaylist.trackTypes;
-                                    expander.lastSong = loadedPlaylist.lastSong;
-                                    playlist = (expander.expand(filenames, titles, descriptions,
-                                            trackTypes)).getPlaylist();
+                                    // expanded list keeps its asset folder, owner and modes.
+                                    expander.assetFolder = loadedPlaylist.assetFolder;
+                                    expander.activityClassName = loadedPlaylist.activityClassName;
+                                    expander.playlistMode = loadedPlaylist.playlistMode;
+                                    expander.repeatMode = loadedPlaylist.repeatMode;
+                                    playlist = (expander.addTracks(filenames, titles, descriptions,
+                                            trackTypes)).build();
                                 }
                             }
                         }
