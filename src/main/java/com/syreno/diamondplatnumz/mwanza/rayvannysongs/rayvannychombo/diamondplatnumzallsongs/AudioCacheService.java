@@ -625,6 +625,14 @@ public class AudioCacheService
   return "";
  }
 
+ // the file a CacheItem.filePath names: itself when absolute, else inside the cache directory
+ public final String getCachedFilePath(String filePath) {
+  if (cacheMap == null || filePath == null || filePath.length() == 0) {
+   return "";
+  }
+  return new File(filePath).isAbsolute() ? filePath : new File(cacheMap.getDirectory(), filePath).getPath();
+ }
+
  final void notifyDownloaded(final String fromUri, final String toPath) {
   final LocalBroadcastManager broadcastManager = this.broadcastManager;
   final Intent intent = new Intent();
@@ -857,16 +865,6 @@ public class AudioCacheService
    return true;
   }
 
-  final Notification notification =
-   getNotificationBuilder()
-    .setContentText("")
-    .build();
-  // Counted before any early return below, so a false result for no network leaves the count
-  // raised and the service in the foreground until some other download finishes.
-  activeDownloads++;
-  // "escalate" to foreground service
-  startForeground(R.id.audio_download_notification, notification);
-
   if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
    // nothing can be done...
   } else
@@ -879,6 +877,15 @@ public class AudioCacheService
     // nothing to download
     return false;
    }
+
+   final Notification notification =
+    getNotificationBuilder()
+     .setContentText("")
+     .build();
+   // counted only for a download that is started, which finishDownload counts off
+   activeDownloads++;
+   // "escalate" to foreground service
+   startForeground(R.id.audio_download_notification, notification);
 
    cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
