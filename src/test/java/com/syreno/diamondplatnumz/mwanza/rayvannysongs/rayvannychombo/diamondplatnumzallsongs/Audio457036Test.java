@@ -40,6 +40,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -57,6 +59,7 @@ public class Audio457036Test {
     private Audio457036_PlaylistManager manager;
     private LocalWebServer server;
     private int startId;
+    private final List<ActivityController<Audio457036>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -71,8 +74,13 @@ public class Audio457036Test {
 
     @After
     public void tearDown() {
+        // Screens left alive would keep their receivers on the process-wide LocalBroadcastManager.
+        for (ActivityController<Audio457036> screen : screens) {
+            screen.close();
+        }
         server.close();
-        DataSource.reset();
+        manager.onDestroy();
+        service.onDestroy();
     }
 
     /** Runs the services the screen started, in order, until none is left. */
@@ -95,6 +103,7 @@ public class Audio457036Test {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, Audio457036.class).putExtras(extras);
         ActivityController<Audio457036> controller = Robolectric.buildActivity(Audio457036.class, launcher).setup();
+        screens.add(controller);
         runStartedServices();
         return controller;
     }
@@ -336,7 +345,7 @@ public class Audio457036Test {
             dialogs.putBundle("android:dialog_3", progress);
             Bundle saved = new Bundle();
             saved.putBundle("android:savedDialogs", dialogs);
-            Robolectric.buildActivity(Audio457036.class, activity.getIntent()).setup(saved);
+            screens.add(Robolectric.buildActivity(Audio457036.class, activity.getIntent()).setup(saved));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
         }
