@@ -37,6 +37,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -212,7 +214,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The stored resume position and auto-resume flag are cleared whenever a
                         // playlist is handed over or adopted, as playTrack and the play button
@@ -262,7 +264,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio457020_cache.dat");
+            cacheService.mergeCache("Audio457020_cache.dat");
         }
 
         @Override
@@ -273,7 +275,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
         // Each run flips the current-time view between visible and invisible; blinkShowing holds
         // which way the next run goes, and stopBlinking forces the view back to visible.
         @Override
@@ -476,13 +478,13 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         // The != test is a reference comparison with the object empty() returns.
         if ((audioResult != null) && (audioResult != AudioResult.empty())) {
             String crlf = System.getProperty("line.separator");
-            if (audioResult.getTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + audioResult.getTitle();
+            if (audioResult.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + audioResult.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             description = getString(
-                    audioResult.online != 0 ? com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_status_online :
+                    audioResult.status != 0 ? com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_status_online :
                             com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_status_offline) + crlf +
                     getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + crlf +
                     getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_peak_listeners, audioResult.peakListeners) + crlf +
@@ -550,7 +552,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     /**
      * Applies a shuffle mode to the local playlist, to the service's playlist, to the icon and to
      * the mode preferences, then shows the message when one is given. Choosing SHUFFLE reshuffles
-     * each list; the service's list is skipped when isIdentical reports it identical to the local
+     * each list; the service's list is skipped when isSameInstance reports it identical to the local
      * one, so the same list is not shuffled twice.
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
@@ -568,7 +570,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -651,7 +653,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
      * that clears the pending ringtone request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -736,7 +738,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
 
     // Hands a freshly loaded playlist to the service, keeping its current track when it is the same list
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // When the service has a list that sameAs does not equate with the activity's, the new
+        // When the service has a list that isEqualTo does not equate with the activity's, the new
         // list goes over only if it matches the service's. Its current index is then the service
         // index when that still points at the service's current item, otherwise the current item
         // found by identity and then by URI. A service index of -1 with a current item whose uri
@@ -745,12 +747,12 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -889,7 +891,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.AUDIO_ITEM",
                             item);
                     intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folder);
+                            playlist.assetFolder);
                     intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -1016,8 +1018,8 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio457020_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio457020_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.FILES_RES_ID",
                 com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_files);
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -1062,7 +1064,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
                     playTrack(autoPlayTrack);
                 }
@@ -1073,7 +1075,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
                     playTrack(0);
                 }
@@ -1171,7 +1173,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
      * filters the service broadcasts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1196,7 +1198,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1223,7 +1225,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1316,7 +1318,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio457020_PlaylistManager.class);
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.FILENAME",
                 "Audio457020_playlist.json");
-        Audio457020_PlaylistManager.setPlaylist(playlist);
+        Audio457020_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1362,7 +1364,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
      * radio.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1616,13 +1618,13 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     // track, playlist id, manager action prefix, title and a pending load intent
                     // for the saved playlist is wrapped in a PendingIntent for the cache service,
                     // given directly when bound or through a DOWNLOAD intent with AUTOPLAY set.
-                    // Fresh IdGenerator request codes keep intents that differ only in extras from
+                    // Fresh RequestCodeGenerator request codes keep intents that differ only in extras from
                     // being merged by the system.
                     case 11:
                         if (playlist != null) {
                             final AudioItem audioItem = playlist.getItem(menuItemId);
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodeGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String title = audioItem.title;
                                 Intent playIntent = new Intent("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.audio.action.PLAY",
@@ -1638,7 +1640,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                                 }
                                 Intent loadIntent = Audio457020_PlaylistManager.createLoadIntent(this, "Audio457020_playlist.json");
                                 playIntent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                 PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPending == null) {
                                     Toast.makeText(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1698,7 +1700,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     // the row is its current track, so the entry on any other row does nothing.
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1707,7 +1709,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         return true;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1721,16 +1723,16 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                                 audioService.resumePosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getItemUri(menuItemId), 0);
+                                    cacheService.setProgress(playlist.getItemUri(menuItemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(menuItemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(menuItemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1748,7 +1750,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(menuItemId);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1829,7 +1831,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppConfig.getThemeColor(this);
+            themeColor = AppConfig.getAppNameId(this);
         }
         boolean savedShowingTrackInfo;
         // Restores what onSaveInstanceState wrote; a saved pending item also counts as a wanted
@@ -1894,7 +1896,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 filled.expandMode = (Playlist.ExpandMode.AUTOMATIC);
                 filled.playlistMode = (getShuffleMode());
                 filled.repeatMode = (getRepeatMode());
-                filled.ownerName = (getClass().getName());
+                filled.activityClassName = (getClass().getName());
                 playlist = filled.build();
                 refreshList();
             }
@@ -1909,7 +1911,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1931,22 +1933,22 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2009,7 +2011,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.contentAdLayout));
     }
 
     /**
@@ -2312,7 +2314,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         } else if (dialog == 3) {
             // A live stream is queried through TrackInfoFetcher unless it is the stream whose last
             // lookup failed, which gets an empty result at once. A bundled asset is read through
-            // AssetTrackInfoLoader, and any other URI goes to TrackInfoLoader. Every outcome ends
+            // AssetTrackInfoLoader, and any other URI goes to RemoteTrackInfoTask. Every outcome ends
             // in showTrackInfo.
             final AudioItem item = trackInfoItem;
             if (item != null) {
@@ -2358,7 +2360,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = loader;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         String path;
                         // Assets sit under the playlist folder when one is set: folder f and uri
                         // a.mp3 give f/a.mp3.
@@ -2383,7 +2385,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                TrackInfoLoader loader = new TrackInfoLoader(listener);
+                RemoteTrackInfoTask loader = new RemoteTrackInfoTask(listener);
                 trackInfoTask = loader;
                 loader.execute(new String[]{item.uri});
                 return;
@@ -2484,7 +2486,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         // expanded again, a SAVED one is reloaded with the one-day limit, and other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            ContentAdViewHolder.notifyPageView();
             PlaylistStatus status = Audio457020_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2684,7 +2686,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             if ("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457020.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // wasPlaying is computed against the old playlist before it is replaced: true when
                 // the service has no playlist or holds one matching the list being reloaded.
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Audio457020_PlaylistManager.getCurrentPlaylist();
@@ -2717,7 +2719,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             } else if ("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as a load, without a save, since the expand intent already asked for
                 // one; the animation stops whether or not a playlist arrived.
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Audio457020_PlaylistManager.getCurrentPlaylist();
@@ -2872,7 +2874,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 boolean cacheUsable = NetworkState.isCacheUsable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list plays, each item is compared against AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2881,17 +2883,17 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(playingItem);
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrentTrack = item.isSameTrack(playingItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(cacheUsable && activity.isCachedFileOnDisk(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2940,19 +2942,19 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheUsable && activity.isCachedFileOnDisk(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
