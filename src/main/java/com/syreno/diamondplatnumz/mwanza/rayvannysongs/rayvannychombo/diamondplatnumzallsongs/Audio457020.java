@@ -1264,7 +1264,8 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Polling starts only while playing; progressUpdater stops rescheduling
-                        // once playback pauses.
+                        // once playback pauses. One chain at a time: a redraw replaces it.
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1863,8 +1864,8 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested; a recreated screen has played it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2039,7 +2040,11 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.goto_current_track:
-                Toast.makeText(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

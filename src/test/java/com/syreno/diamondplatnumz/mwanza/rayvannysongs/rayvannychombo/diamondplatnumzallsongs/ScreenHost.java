@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Looper;
@@ -53,8 +54,9 @@ final class ScreenHost {
         Map<Long, String> pathAt = new HashMap<>();
         for (String path : assets.list("")) {
             if (path.matches(".*\\.(ogg|mp3|wav|m4a)")) {
-                // Left open: closing a descriptor needs java.io opened to Robolectric.
-                pathAt.put(assets.openFd(path).getStartOffset(), path);
+                try (AssetFileDescriptor fd = assets.openFd(path)) {
+                    pathAt.put(fd.getStartOffset(), path);
+                }
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
                         new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
             }
