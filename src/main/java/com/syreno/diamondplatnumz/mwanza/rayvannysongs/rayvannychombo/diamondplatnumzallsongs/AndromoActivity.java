@@ -80,7 +80,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // TODO-merge: NetworkState.init(getApplicationContext());
+        NetworkState.init(getApplicationContext());
         setContentView();
         if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
