@@ -15,7 +15,7 @@ final class Audio457029$17
     }
 
     @Override
-    public final void onInfo(AudioInfo audioinfo)
+    public final void onInfoLoaded(AudioInfo audioinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
         this$0.removeDialog(3);
