@@ -92,6 +92,13 @@ final class ScreenHost {
         } while (intent != null);
     }
 
+    /** Ends the services, as the system does with the process. */
+    void stopServices() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
     private void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
         Service service = services.get(name);
