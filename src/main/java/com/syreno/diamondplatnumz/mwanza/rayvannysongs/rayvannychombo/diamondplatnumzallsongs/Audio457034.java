@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,8 +62,8 @@ import java.io.IOException;
  * onStop, so broadcasts only reach this screen while it is visible.
  */
 public class Audio457034 extends AndromoActivity implements View.OnClickListener,
-                                                           PlaylistAdapter.OnItemClickListener,
-                                                           PlaylistAdapter.OnItemContextMenuListener {
+                                                           AudioListAdapter.OnItemClickListener,
+                                                           AudioListAdapter.OnItemContextMenuListener {
     /**
      * Static fields are shared by every instance of this screen.
      */
@@ -115,7 +117,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -153,7 +155,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             boolean audioPlaying = true;
             if ("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     audioPlaying = false;
                 }
 
@@ -161,7 +163,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 // The user's choice must win over whatever was stored with it.
                 Playlist.RepeatMode oldRm = getRepeatMode();
                 Playlist.PlaylistMode oldPm = getPlaylistMode();
-                Playlist loadedPlaylist = Audio457034_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio457034_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRm;
@@ -180,7 +182,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // The counter is reset every time the service receives a playlist. Every
                         // setPlaylist call in this class is followed by the same reset.
-                        audioService.counter = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
 
@@ -199,13 +201,13 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     audioPlaying = false;
                 }
 
                 Playlist.RepeatMode oldRm = getRepeatMode();
                 Playlist.PlaylistMode oldPm = getPlaylistMode();
-                Playlist loadedPlaylist = Audio457034_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio457034_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRm;
@@ -218,7 +220,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
                     if (audioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.counter = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh animation is stopped even when the expanded playlist came back null,
@@ -263,13 +265,13 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             if (currentList != null && activity.cacheService != null) {
                 // If cached files are not to be kept, every cached or downloaded entry below is
                 // treated as having no file and is reset.
-                boolean keepCachedFiles = CachePolicy.shouldKeepFiles();
-                boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean keepCachedFiles = NetworkState.isCacheUsable();
+                boolean downloadQueued = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Only when the service plays this same list is its current item compared.
                     // Otherwise an empty item is used, which matches no track.
-                    boolean audioPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean audioPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = audioPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -277,9 +279,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 // If item is in cache they might want to delete it.
@@ -288,17 +290,17 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                                     // entry names a non-empty file. A missing file clears the
                                     // cached flag so the list stops showing it as available
                                     // offline.
-                                    boolean fileExists = keepCachedFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
+                                    boolean fileExists = keepCachedFiles && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ? new File(activity.cacheService.getCachedFilePath(cacheItem.filePath)).exists() : false;
                                     if (fileExists == false) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = keepCachedFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
+                                    boolean fileExists = keepCachedFiles && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ? new File(activity.cacheService.getCachedFilePath(cacheItem.filePath)).exists() : false;
 
                                     // If they still want to keep the copy, change from DOWNLOADED to CACHED.
                                     if (fileExists) {
-                                        activity.cacheService.setCached(fromUri, true); // Change to cache state
+                                        activity.cacheService.setDownloaded(fromUri, true); // Change to cache state
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE); // "None" state.
                                     }
@@ -310,8 +312,8 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are re-queued only when queued downloads are
                                 // allowed. Streams and non-cacheable items are never queued.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && item.type.isStream() == false) {
-                                        activity.cacheService.queueItem(item.uri);
+                                    if (item.isCacheable() && item.trackType.isLiveStream() == false) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (audioPlaying == false || isCurrent == false) {
@@ -345,21 +347,21 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 // If item is in cache they might want to delete it.
                                 boolean fileExists;
                                 if (cacheItem.cached == true) {
-                                    fileExists = keepCachedFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
+                                    fileExists = keepCachedFiles && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ? new File(activity.cacheService.getCachedFilePath(cacheItem.filePath)).exists() : false;
                                     if (fileExists == false) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = keepCachedFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
+                                    fileExists = keepCachedFiles && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ? new File(activity.cacheService.getCachedFilePath(cacheItem.filePath)).exists() : false;
                                     if (fileExists) {
-                                        activity.cacheService.setCached(fromUri, true); // Change to cache state
+                                        activity.cacheService.setDownloaded(fromUri, true); // Change to cache state
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE); // "None" state.
                                     }
@@ -411,7 +413,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and the stored value can be null. Every
             // later use checks audioService for null.
-            audioService = (AudioService) ((LocalBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Controls are refreshed first so the seek bar and buttons reflect the service before
             // any playlist swap.
@@ -431,22 +433,22 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 // The service's list is adopted only when it represents the same playlist.
                 // Otherwise this screen keeps its own list.
                 if (anotherPlaylist != null && anotherPlaylist.size() != 0) {
-                    boolean useAnother = playlist.isSameAs(anotherPlaylist);
+                    boolean useAnother = playlist.isSamePlaylist(anotherPlaylist);
                     if (useAnother) {
                         playlist = anotherPlaylist;
-                        audioService.counter = 0;
-                        audioService.setStopCurrentTrack(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         // The adapter must point at the same object as `playlist`, or highlight
                         // and current index would drift apart.
-                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(anotherPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.counter = 0;
-                    audioService.setStopCurrentTrack(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A pending auto-play from the intent wins over startPlayPending. Both flags are
                 // cleared so a later rebind does not play again.
@@ -486,10 +488,10 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio457034_cache.dat");
+            cacheService.mergeCache("Audio457034_cache.dat");
         }
 
         /**
@@ -504,7 +506,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -694,9 +696,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int albumSwatchTextColor) {
         if (albumSwatchTextColor == Color.WHITE) {
-            int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                albumSwatchTextColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeColor(this, themeRes));
+                albumSwatchTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeRes));
                 activeColor = albumSwatchTextColor;
             }
         } else {
@@ -706,9 +708,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts equal to the active one and is only dimmed when the toolbar
         // theme resolves.
         inactiveColor = activeColor;
-        int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColor(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeRes), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -776,7 +778,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's list is reshuffled only when it holds different tracks from this
                 // screen's list. A list with the same tracks is not shuffled a second time here.
-                boolean differentLists = playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true;
+                boolean differentLists = playlist != null ? !currentPlaylist.isSameInstance(playlist) : true;
                 if (differentLists) {
                     currentPlaylist.shuffle();
                 }
@@ -841,12 +843,12 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         RecyclerView.Adapter adapter = recycler.getAdapter();
-        PlaylistAdapter myAdapter = (PlaylistAdapter) adapter;
+        AudioListAdapter myAdapter = (AudioListAdapter) adapter;
         AudioItem item = myAdapter != null ? (AudioItem) myAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.counter = 0;
-            audioService.setStopCurrentTrack(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio457034.this, audioService.getClass());
             intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -870,12 +872,12 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // When the service's list differs from the screen's list, the index is only
                 // carried over if the service's list represents the same playlist as the new one.
                 // Otherwise the method returns and the service keeps playing its own list.
                 if (currentPlaylist.isEqualTo(playlist) == false) {
-                    if (currentPlaylist.isSameAs(newPlaylist) == false) {
+                    if (currentPlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     int newIndex = currentPlaylist.getCurrentIndex();
@@ -885,7 +887,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     // then by URI. Example: the current track is at 4 in the old list and 2 in the
                     // new one, so the new current index becomes 2.
                     if (newIndex == -1 ||
-                        AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
+                        AudioItem.areSameTrack(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // What index in the new list matches the current list's index?
@@ -893,7 +895,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
                             // If index in old list but not new list use track's URL instead.
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(current.uri);
+                                newIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -907,11 +909,11 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Playback state is in the current list but should be transferred to the new list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.counter = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1041,7 +1043,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -1071,7 +1073,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     result = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isUriShareable()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1119,7 +1121,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean needIndicator = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             needIndicator = true;
         }
@@ -1128,7 +1130,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1205,7 +1207,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 // switch.
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeAttrs.resolveColor(Audio457034.this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(Audio457034.this, R.attr.colorPrimary);
                     view.setColorFilter(color);
                     color = activeColor;
                     break;
@@ -1229,7 +1231,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrackLoaded()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1237,7 +1239,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     // is the no-track placeholder. A message already on screen, such as an error,
                     // is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String text = audioService.getTrackTitle();
+                        String text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
 
@@ -1316,7 +1318,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1333,13 +1335,13 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Tell the playlist manager to expand the playlist.
         Intent intent = new Intent("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio457034_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio457034/playlist_884070_686881_457034";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetFolder = "Audio457034/playlist_884070_686881_457034";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio457034_PlaylistManager.setPlaylist(builder.build());
+        Audio457034_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio457034_track_files);
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio457034_track_titles);
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio457034_track_descriptions);
@@ -1362,9 +1364,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio457034));
+            recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio457034));
         } else {
-            PlaylistAdapter myAdapter = (PlaylistAdapter) recycler.getAdapter();
+            AudioListAdapter myAdapter = (AudioListAdapter) recycler.getAdapter();
             if (myAdapter != null) {
                 myAdapter.setPlaylist(playlist);
             }
@@ -1380,13 +1382,13 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playing == false)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlayPending) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playing == false)) {
                     playTrack(0);
                 }
@@ -1405,7 +1407,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457034.PlaylistManager.action.SAVE", null, this, Audio457034_PlaylistManager.class);
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.FILENAME", "Audio457034_playlist.json");
-        Audio457034_PlaylistManager.setPlaylist(playlist);
+        Audio457034_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1440,7 +1442,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1471,7 +1473,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.counter = 0;
+                        audioService.resumePosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio457034.this, audioService.getClass());
                         // Resumes from the list's current index, or 0 when there is no list.
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1607,7 +1609,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.trackType.isLiveStream();
                     trackInfoItem = audioItem;
                     // The progress dialog's prepare step starts the lookup, so trackInfoItem must
                     // be set first.
@@ -1655,7 +1657,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                             // describeTrack always wraps its text in listening_to, so this
                             // fallback only applies if that string comes out empty.
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleRes));
+                                body = getString(R.string.listening_to, AppConfig.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1676,11 +1678,11 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Two separate request codes keep the auto-start and load PendingIntents
                         // from matching each other, since PendingIntents with the same intent and
                         // request code are reused.
-                        int pendingAutoStartCode = RequestCodes.next();
+                        int pendingAutoStartCode = RequestCodeGenerator.next();
                         Playlist autoStartPlaylist = playlist;
                         String autoStartTitle = audioItem.title;
                         Intent autoStartIntent = new Intent("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.audio.action.PLAY", null, this, AudioService.class);
@@ -1694,7 +1696,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                             autoStartIntent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.TITLE", autoStartTitle);
                         }
                         Intent loadIntent = Audio457034_PlaylistManager.createLoadIntent(this, "Audio457034_playlist.json");
-                        autoStartIntent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        autoStartIntent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoStartPendingIntent = PendingIntent.getService(this, pendingAutoStartCode, autoStartIntent, 0);
                         if (autoStartPendingIntent == null) {
@@ -1723,9 +1725,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueItem(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1741,7 +1743,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelItem(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1756,9 +1758,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only on the track the service is playing from this same list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.counter = 0;
-                    audioService.setStopCurrentTrack(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio457034.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1767,9 +1769,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.counter = 0;
-                    audioService.setStopCurrentTrack(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, Audio457034.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1781,16 +1783,16 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Restarting the current track rewinds it and clears its error code. For other
                     // tracks only the error code is cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.counter = 0;
-                        audioService.setStopCurrentTrack(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setErrorCode(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         cacheUpdated = true;
                     } else if (cacheService != null) {
-                        cacheService.setErrorCode(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         cacheUpdated = true;
                     }
 
@@ -1809,7 +1811,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String fromUri = audioItem.uri;
                         if (cacheService != null) {
-                            cacheService.deleteItem(fromUri);
+                            cacheService.deleteCachedFile(fromUri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1892,7 +1894,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppTitle.getTitleRes(this);
+            defaultTitleRes = AppConfig.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1934,7 +1936,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         // Set to false here. Auto-play relies on autoPlayTrack instead.
         startPlayPending = false;
 
-        if (Audio457034_PlaylistManager.isActive(this) == false) {
+        if (Audio457034_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio457034_track_types, R.array.Audio457034_track_files);
 
             if (playlistExpandable) {
@@ -1945,9 +1947,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio457034/playlist_884070_686881_457034";
-                builder = builder.fromResources(this, R.array.Audio457034_track_files, R.array.Audio457034_track_titles, R.array.Audio457034_track_descriptions, R.array.Audio457034_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.assetFolder = "Audio457034/playlist_884070_686881_457034";
+                builder = builder.addTracks(this, R.array.Audio457034_track_files, R.array.Audio457034_track_titles, R.array.Audio457034_track_descriptions, R.array.Audio457034_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
@@ -1968,7 +1970,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1995,7 +1997,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2070,13 +2072,13 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 String addressMessage = "";
                 // While a prepared service is bound, its live title and URL are shared. Otherwise
                 // the list's current item is described.
-                if (audioService != null && audioService.isPrepared()) {
-                    String stationTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrackLoaded()) {
+                    String stationTitle = audioService.getNowPlayingText();
                     if (stationTitle != null && stationTitle.length() > 0 && !stationTitle.equals(getString(R.string.no_track))) {
                         addressMessage = getString(R.string.listening_to, stationTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.isUriShareable()) {
                         if (addressMessage.length() > 0) {
                             addressMessage += " ";
                         }
@@ -2088,7 +2090,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (addressMessage.length() == 0) {
-                    addressMessage = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleRes));
+                    addressMessage = getString(R.string.listening_to, AppConfig.getAppName(this, defaultTitleRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2194,7 +2196,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // Bind to the service
         if (serviceBound == false && serviceBinding == false) {
@@ -2263,20 +2265,20 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             case METADATA_DIALOG_KEY: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case TASK1_KEY: {
@@ -2311,7 +2313,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
      * May be called from a background listener. All dialog work is posted to the handler so it
      * runs on the thread that owns it.
      */
-    void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final AudioResult stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2330,21 +2332,26 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamStats stats) {
+    static void access$3300(Audio457034 a, AudioItem item, AudioResult r) { a.showTrackInfo(item, r); }
+    static void access$5300(Audio457034 a) { a.trackInfoTask = null; a.trackInfoItem = null; }
+    static void access$5100(Audio457034 a) { }
+    static void access$5500(Audio457034 a) { a.trackScrollY = 0; }
+
+    private void fillTrackInfo(AudioItem item, AudioResult stats) {
         String shoutcast;
         // Only a non-empty stats object adds the listener and bitrate lines. stats.status 0 counts
         // as offline.
-        if (stats != null && stats != StreamStats.empty()) {
+        if (stats != null && stats != AudioResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Build heading and supporting text to be concatenated.
-            trackTitle = stats.getTitle().length() > 0
-                ? item.title + lineSeparator + lineSeparator + stats.getTitle()
+            trackTitle = stats.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + stats.getSongTitle()
                 : item.title;
 
             shoutcast = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += lineSeparator;
             shoutcast += getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners));
+                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners));
 
             shoutcast += lineSeparator;
             shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners));
@@ -2539,15 +2546,15 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             case TASK1_KEY:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoListener listener = new StreamInfoListener(this, item);
-                            CacheCheckTask ss = new CacheCheckTask(listener);
+                            TrackInfoFetcher ss = new TrackInfoFetcher(listener);
                             trackInfoTask = ss;
                             ss.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         // Save the track info item in case the dialog is dismissed.
@@ -2555,12 +2562,12 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
                         TrackInfoListener listener = new TrackInfoListener(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask ss = new AssetInfoTask(listener);
+                            AssetTrackInfoLoader ss = new AssetTrackInfoLoader(listener);
                             trackInfoTask = ss;
                             try {
                                 String relativeUri = item.uri;
                                 // Asset URIs are relative to the playlist folder when one is set.
-                                String pathname = playlist.folder;
+                                String pathname = playlist.assetFolder;
                                 if (pathname != null && !"".equals(pathname)) {
                                     relativeUri = pathname + "/" + relativeUri;
                                 }
@@ -2669,7 +2676,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         // When the user comes back to this activity we may need to load or
         // expand playlist information depending on what the PlaylistManager has done.
         if (playlistExpandable) {
-            AdManager.notifyPageView();
+            ContentAdViewHolder.notifyPageView();
 
             // Determine what needs to be done.
             PlaylistStatus status = Audio457034_PlaylistManager.getStatus(this);
@@ -2691,7 +2698,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved unless a save is already running.
-        if (playlistExpandable && Audio457034_PlaylistManager.isSaving(this) == false) {
+        if (playlistExpandable && Audio457034_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -2745,9 +2752,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String reason, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocl1) {
-        new android.support.v7.app.c.a(this).b(reason).a(ocl)
-            .b(ocl)
-            .a(ocl1).b().show();
+        new AlertDialog.Builder(this).setMessage(reason).setPositiveButton(android.R.string.ok, ocl)
+            .setNegativeButton(android.R.string.cancel, ocl)
+            .setOnCancelListener(ocl1).create().show();
     }
 
     /**
@@ -2769,7 +2776,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         int errorMsg = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(errorMsg, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == 1) {
@@ -2778,7 +2785,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
                         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2830,7 +2837,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);

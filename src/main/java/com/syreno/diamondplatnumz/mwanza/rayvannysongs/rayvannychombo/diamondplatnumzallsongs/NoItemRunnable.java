@@ -3,10 +3,10 @@ package com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondpl
 import android.widget.Toast;
 
 /** Reports that the track info could not be retrieved. */
-final class Audio457034$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
     final Audio457034 owner;
 
-    Audio457034$19(Audio457034 audio457034) {
+    NoItemRunnable(Audio457034 audio457034) {
         owner = audio457034;
     }
 

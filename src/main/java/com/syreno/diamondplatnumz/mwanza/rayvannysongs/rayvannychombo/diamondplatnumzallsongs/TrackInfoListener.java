@@ -1,38 +1,38 @@
 package com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs;
 
 /** Shows the track info dialog with the retrieved details. */
-final class Audio457034$17 implements InfoCallback {
+final class TrackInfoListener implements InfoCallback {
     final Audio457034 owner;
 
     final AudioItem item;
 
-    Audio457034$17(Audio457034 audio457034, AudioItem audioitem) {
+    TrackInfoListener(Audio457034 audio457034, AudioItem audioitem) {
         owner = audio457034;
 
         item = audioitem;
     }
 
     @Override
-    public final void onInfo(AudioInfo result) {
+    public final void onInfoLoaded(AudioInfo result) {
         // Dialog 3 is dismissed before dialog 2 is shown, so both are never up at once.
         owner.removeDialog(3);
         Audio457034.access$5300(owner);
-        owner.trackInfoTitle = item.title;
+        owner.trackTitle = item.title;
 
         if (result != null) {
-            owner.trackInfoArtist = result.artist;
-            owner.trackInfoAlbum = result.album;
-            owner.trackInfoYear = result.year;
+            owner.trackArtist = result.artist;
+            owner.trackAlbum = result.album;
+            owner.trackYear = result.year;
         } else {
             // With no details, empty strings are used rather than null, so the dialog fields are
             // never null.
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
 
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
         Audio457034.access$5100(owner);
         // The flag is set before the dialog is shown, so code run when the dialog is created
         // already sees it.

@@ -1,12 +1,12 @@
 package com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs;
 
 /** Callback for the track info fetch. */
-final class Audio457034$16 implements TrackInfoFetcher.AudioCallback {
+final class StreamInfoListener implements TrackInfoFetcher.AudioCallback {
     final Audio457034 owner;
 
     final AudioItem item;
 
-    Audio457034$16(Audio457034 audio457034, AudioItem audioitem) {
+    StreamInfoListener(Audio457034 audio457034, AudioItem audioitem) {
         owner = audio457034;
 
         item = audioitem;
