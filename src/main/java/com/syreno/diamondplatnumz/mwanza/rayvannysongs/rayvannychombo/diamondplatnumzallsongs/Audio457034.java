@@ -882,12 +882,12 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     }
                     int newIndex = currentPlaylist.getCurrentIndex();
 
-                    // The stored index is trusted only while it still points at the item being
-                    // played. Otherwise the item is searched in the new list, first as an object,
+                    // The stored index is trusted only while it points, in the new list, at the
+                    // item being played. Otherwise the item is searched in the new list, first as an object,
                     // then by URI. Example: the current track is at 4 in the old list and 2 in the
                     // new one, so the new current index becomes 2.
                     if (newIndex == -1 ||
-                        AudioItem.areSameTrack(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
+                        AudioItem.areSameTrack(newPlaylist.getItem(newIndex), audioService.getCurrentItem()) == false) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // What index in the new list matches the current list's index?
@@ -1929,7 +1929,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) { // a recreated screen (rotation) has consumed it
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
