@@ -203,7 +203,8 @@ public class Audio457034Test {
         run();
         assertEquals(Arrays.asList("SAVE"), managerActions);
 
-        // The next start loads the saved list, fresh, without expanding (and saves the modes back).
+        // The next start (a new process: the manager holds no list) loads the saved list, fresh,
+        // without expanding, and saves the modes back.
         managerActions.clear();
         Audio457034_PlaylistManager.setCurrentPlaylist(null);
         Audio457034 next = start(new Intent());
