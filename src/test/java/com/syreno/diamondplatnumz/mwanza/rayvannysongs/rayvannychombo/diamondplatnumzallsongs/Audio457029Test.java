@@ -75,7 +75,7 @@ public class Audio457029Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        host.audioService.onDestroy();
+        host.stopServices();
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
     }
 
