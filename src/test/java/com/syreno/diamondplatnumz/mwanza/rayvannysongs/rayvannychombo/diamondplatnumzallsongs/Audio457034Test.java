@@ -216,6 +216,8 @@ public class Audio457034Test {
     public void rowsAndControlStripDriveTheBoundService() {
         Audio457034 activity = start(new Intent());
         AudioService service = audio.get();
+        menu(activity, R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
         clickRow(activity, 0);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Song one", text(activity, R.id.track_title));
@@ -241,8 +243,6 @@ public class Audio457034Test {
 
         click(activity, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        menu(activity, R.id.goto_current_track);
-        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
         clickRow(activity, 1);
         assertEquals("Song two", text(activity, R.id.track_title));
         menu(activity, R.id.stop);
