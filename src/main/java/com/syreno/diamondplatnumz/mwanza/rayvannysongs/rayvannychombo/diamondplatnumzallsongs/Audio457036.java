@@ -1318,12 +1318,12 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
-                    // The service's index is used only while it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the loaded
-                    // list, first as an item and then by URI. An index that fails isValidIndex
-                    // leaves the loaded list's index as it was.
+                    // The service's index is used only while it points, in the loaded list, at
+                    // the item the service reports as current. Otherwise the item is looked up in
+                    // the loaded list, first as an item and then by URI. An index that fails
+                    // isValidIndex leaves the loaded list's index as it was.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(loaded.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);

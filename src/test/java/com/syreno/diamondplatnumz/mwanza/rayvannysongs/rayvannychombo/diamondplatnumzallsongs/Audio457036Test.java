@@ -181,28 +181,33 @@ public class Audio457036Test {
     @Test
     public void refreshExpandsAgainThroughManager() throws Exception {
         Audio457036 activity = launch(new Intent()).get();
-        row(activity, 0).performClick();
+        row(activity, 3).performClick();
         runStartedServices();
-        server.put("/collection.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:1,Song four\nsongs/track4.ogg\n"
-                .getBytes(StandardCharsets.UTF_8));
+        // Song five moves up a row; Song four comes after it.
+        server.put("/collection.m3u", "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:1,Song five\nsongs/track5.ogg\n"
+                + "#EXTINF:1,Song four\nsongs/track4.ogg\n").getBytes(StandardCharsets.UTF_8));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
         toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(menuItem(activity, R.id.refresh).getActionView());
         runStartedServices();
 
-        assertEquals("Song one|Song two|Song four", titles(activity));
+        assertEquals("Song one|Song two|Song five|Song four", titles(activity));
         assertNull(menuItem(activity, R.id.refresh).getActionView());
-        // The service plays this screen's list, so it is handed the refreshed one.
-        assertEquals("Song four", service.getPlaylist().getItem(2).title);
-        assertEquals("Song one", service.getCurrentItem().title);
+        // The service plays this screen's list, so it is handed the refreshed one, and goes on
+        // from the moved track.
+        assertEquals("Song four", service.getPlaylist().getItem(3).title);
+        assertEquals("Song five", service.getCurrentItem().title);
+        activity.findViewById(R.id.next).performClick();
+        runStartedServices();
+        assertEquals("Song four", service.getCurrentItem().title);
 
         // A list that cannot be fetched leaves the screen's list and stops the spinner.
         server.close();
         toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
         runStartedServices();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio457036_PlaylistManager.readStatus(activity));
-        assertEquals("Song one|Song two|Song four", titles(activity));
+        assertEquals("Song one|Song two|Song five|Song four", titles(activity));
         assertNull(menuItem(activity, R.id.refresh).getActionView());
     }
 
