@@ -2770,9 +2770,9 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested. onServiceConnected or refreshList consumes the
-            // value.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested; a recreated screen has played it already.
+            // onServiceConnected or refreshList consumes the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

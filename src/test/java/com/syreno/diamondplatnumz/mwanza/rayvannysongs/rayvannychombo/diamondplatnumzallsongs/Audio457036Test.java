@@ -239,6 +239,13 @@ public class Audio457036Test {
         assertNotSame(shown, reloaded);
         assertEquals("Song one|Song two|Song three|Song five", titles(activity));
         assertEquals("Song three", text(activity, R.id.track_title));
+
+        // Stopped, then rotated: the launch request is not played again.
+        activity.findViewById(R.id.stop).performClick();
+        runStartedServices();
+        controller.recreate();
+        runStartedServices();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
 
     /** Opens the row's context menu as a long press does and picks "track info". */
