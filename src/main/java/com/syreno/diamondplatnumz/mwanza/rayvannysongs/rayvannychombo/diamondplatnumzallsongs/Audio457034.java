@@ -1258,7 +1258,8 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     setTotalTimeText(text);
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second progress loop. It stops by itself when playback
-                        // ends.
+                        // ends. One loop at a time: a redraw replaces it.
+                        seekBar.removeCallbacks(progressRunner);
                         seekBar.postDelayed(progressRunner, 1000L);
                     }
                 } else {

@@ -1032,7 +1032,8 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             }
             setTotalTime(total);
             if (audioService.isPlaying()) {
-                // Starts the once-a-second progress loop while playing.
+                // Starts the once-a-second progress loop while playing; a redraw replaces it.
+                seekBar.removeCallbacks(progressRunner);
                 seekBar.postDelayed(progressRunner, 1000);
             }
         }

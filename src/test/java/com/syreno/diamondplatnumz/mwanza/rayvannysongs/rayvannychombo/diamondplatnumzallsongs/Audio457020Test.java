@@ -18,8 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -134,17 +131,6 @@ public class Audio457020Test {
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Progress polls waiting in the main queue (each one reschedules itself while playing). */
-    private int pendingProgressPolls() {
-        Runnable poll = ReflectionHelpers.getField(screen, "progressUpdater");
-        int count = 0;
-        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
-        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
-            count += message.getCallback() == poll ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void opensWithTitleListAndIdleControlStrip() {
         launch();
@@ -187,7 +173,7 @@ public class Audio457020Test {
         click(R.id.play);
         assertEquals("Playing Song two", playing());
         // Each redraw while playing replaced the pending position poll instead of adding one.
-        assertEquals(1, pendingProgressPolls());
+        assertEquals(1, ScreenHost.pendingPolls(screen, "progressUpdater"));
 
         click(R.id.next);
         assertEquals("Playing Song three", playing());

@@ -229,6 +229,8 @@ public class Audio457034Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         click(activity, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        // Each redraw while playing replaced the pending position poll instead of adding one.
+        assertEquals(1, ScreenHost.pendingPolls(activity, "progressRunner"));
 
         click(activity, R.id.next);
         assertEquals("Song two", text(activity, R.id.track_title));

@@ -170,6 +170,7 @@ public class Audio457036Test {
         runStartedServices();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Song three", text(activity, R.id.track_title));
+        assertEquals(1, ScreenHost.pendingPolls(activity, "progressRunner"));
 
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.stop, 0);
         runStartedServices();

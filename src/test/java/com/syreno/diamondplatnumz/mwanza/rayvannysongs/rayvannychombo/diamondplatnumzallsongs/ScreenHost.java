@@ -10,12 +10,14 @@ import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Looper;
+import android.os.Message;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -90,6 +92,17 @@ final class ScreenHost {
                 deliver(intent);
             }
         } while (intent != null);
+    }
+
+    /** The screen's progress polls (its Runnable field) waiting in the main queue. */
+    static int pendingPolls(Activity screen, String field) {
+        Runnable poll = ReflectionHelpers.getField(screen, field);
+        int count = 0;
+        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            count += message.getCallback() == poll ? 1 : 0;
+        }
+        return count;
     }
 
     /** Ends the services, as the system does with the process. */
