@@ -776,8 +776,8 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.playlistMode = mode;
 
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                // The service's list is reshuffled only when it holds different tracks from this
-                // screen's list. A list with the same tracks is not shuffled a second time here.
+                // The service's list is reshuffled only when it is another list object than this
+                // screen's list. The screen's own list, just shuffled above, is not shuffled again.
                 boolean differentLists = playlist != null ? !currentPlaylist.isSameInstance(playlist) : true;
                 if (differentLists) {
                     currentPlaylist.shuffle();

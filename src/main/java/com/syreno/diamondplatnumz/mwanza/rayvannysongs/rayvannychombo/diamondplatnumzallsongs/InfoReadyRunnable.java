@@ -1,7 +1,7 @@
 package com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs;
 
 /**
- * Shows the info dialog with only the title and location filled in.
+ * Shows the info dialog with only the title and description filled in.
  */
 final class InfoReadyRunnable implements Runnable {
 	final Audio457036 activity;
