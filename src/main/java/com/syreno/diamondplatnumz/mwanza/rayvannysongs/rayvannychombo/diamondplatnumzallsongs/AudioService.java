@@ -51,7 +51,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /**
-     * Where the next play starts (ms) when auto-resume is off; the screens write 0.
+     * Where a newly loaded track starts (ms), and where the next play of the loaded track starts
+     * when auto-resume is off and it is not paused; the screens write 0.
      */
     public int resumePosition = 0;
 
@@ -216,8 +217,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * With auto-resume off, the next PLAY of the loaded track starts it again at resumePosition
-     * instead of going on from where it was paused. Each PLAY turns it back on.
+     * With auto-resume off, the next PLAY of the loaded track, when it is not paused, starts it
+     * again at resumePosition; a paused track goes on from where it paused. Each PLAY turns it
+     * back on.
      */
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;
@@ -314,8 +316,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the playlist's item at index. The loaded track goes on from where it paused unless
-     * auto-resume was turned off; any other track is loaded and starts at resumePosition.
+     * Plays the playlist's item at index. The loaded track goes on from where it is when it is
+     * paused or auto-resume is on, else it starts again at resumePosition; any other track is
+     * loaded and starts at resumePosition.
      */
     private void play(int index) {
         boolean resume = autoResume;
@@ -330,12 +333,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             load(item, resumePosition);
         } else if (!prepared) {
             startWhenPrepared = true;
-            if (!resume) {
+            if (!resume && state != PlaybackState.Paused) {
                 startPosition = resumePosition;
             }
             setState(PlaybackState.Preparing);
         } else {
-            if (!resume) {
+            if (!resume && state != PlaybackState.Paused) {
                 player.seekTo(resumePosition);
             }
             if (!player.isPlaying()) {

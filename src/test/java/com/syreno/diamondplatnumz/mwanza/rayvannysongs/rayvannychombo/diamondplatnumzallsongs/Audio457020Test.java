@@ -247,10 +247,18 @@ public class Audio457020Test {
         assertEquals("Playing Song three", playing());
 
         tapRow(0);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         rotate();
         assertEquals("Playing Song one", playing());
         assertEquals("Song one", text(R.id.track_title));
         assertTrue(shown(R.id.pause));
+
+        // Paused after the rotation, Play goes on where it paused.
+        click(R.id.pause);
+        click(R.id.play);
+        assertEquals("Playing Song one", playing());
+        assertTrue(host.audioService.getCurrentPosition() >= 12000);
     }
 
     @Test
