@@ -36,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Where Audio457029 differs from Audio457020: its manager runs from the screen (the list holds an
@@ -79,24 +78,15 @@ public class Audio457029Test {
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
     }
 
-    /** The manager works on its own thread: runs the main looper until its answers are in. */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            host.settle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private int rows() {
         RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
-    private void launch(int rows) throws InterruptedException {
+    private void launch(int rows) {
         controller = host.launch(Audio457029.class);
         screen = controller.get();
-        waitFor(() -> rows() == rows);
+        assertEquals(rows, rows());
     }
 
     /** A list the manager saved before, as the screen's LOAD on start finds it. */
@@ -140,7 +130,7 @@ public class Audio457029Test {
     public void managerLoadsExpandsTheRemoteListAndSavesOnStop() throws Exception {
         try (LocalWebServer server = PlaylistManagerTest.serveArraysPort()) {
             launch(4);
-            waitFor(() -> broadcasts.contains("PLAYLIST_SAVED"));
+            assertTrue(broadcasts.contains("PLAYLIST_SAVED"));
         }
         // Nothing saved yet: LOAD answers NOT_FOUND, the screen expands the http list, which is
         // saved after expanding.
@@ -152,7 +142,8 @@ public class Audio457029Test {
 
         host.app.deleteFile("Audio457029_playlist.json");
         controller.pause().stop();
-        waitFor(() -> broadcasts.size() == 4);
+        host.settle();
+        assertEquals(4, broadcasts.size());
         assertEquals("PLAYLIST_SAVED", broadcasts.get(3));
         assertEquals(PlaylistStatus.SAVED, Audio457029_PlaylistManager.getStatus(screen));
 

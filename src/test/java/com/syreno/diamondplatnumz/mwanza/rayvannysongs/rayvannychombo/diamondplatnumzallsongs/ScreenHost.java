@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.res.AssetFileDescriptor;
@@ -15,6 +16,7 @@ import android.os.Message;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,7 +29,7 @@ import java.util.Map;
  * Test helper playing Android's part for a screen under Robolectric: it registers a duration for
  * every bundled track (ShadowMediaPlayer), creates AudioService for the screens' bindService,
  * starts a screen from its launcher intent, and runs the services the app starts, one instance
- * per service class, as the system would.
+ * per service class, as the system would; an IntentService's work is done in line.
  */
 final class ScreenHost {
     static final int TRACK_MS = 30000;
@@ -114,14 +116,24 @@ final class ScreenHost {
 
     private void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
+        Class<? extends Service> cls;
+        try {
+            cls = Class.forName(name).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (IntentService.class.isAssignableFrom(cls)) {
+            // The step an IntentService's worker takes for the intent, run here, in line; the
+            // service ends when its queue is empty.
+            ServiceController<? extends Service> worker = Robolectric.buildService(cls, intent).create();
+            ReflectionHelpers.callInstanceMethod(worker.get(), "onHandleIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            worker.destroy();
+            return;
+        }
         Service service = services.get(name);
         if (service == null) {
-            try {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
-                        .create().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            service = Robolectric.buildService(cls, intent).create().get();
             services.put(name, service);
         }
         service.onStartCommand(intent, 0, ++startId);

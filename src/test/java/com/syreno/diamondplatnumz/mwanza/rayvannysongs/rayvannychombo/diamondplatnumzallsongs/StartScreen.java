@@ -20,9 +20,9 @@ import java.io.OutputStream;
 /**
  * The start command (not a test; surefire's default patterns skip it):
  *   mvn -B test -Dtest=StartScreen -Dscreen=Audio457020 -Dsurefire.failIfNoSpecifiedTests=false
- * starts the screen named by -Dscreen from its launcher intent under Robolectric, lets the
- * services it starts run for a moment, prints the toolbar title, the control strip's title and
- * the rows, and writes the screen to target/<screen>.png.
+ * starts the screen named by -Dscreen from its launcher intent under Robolectric, runs the
+ * services it starts, prints the toolbar title, the control strip's title and the rows, and
+ * writes the screen to target/<screen>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,12 +35,8 @@ public class StartScreen {
         Class<? extends Activity> cls = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
         ScreenHost host = new ScreenHost();
+        // The host runs the services the screen starts (a playlist manager too) before it returns.
         Activity activity = host.launch(cls).get();
-        // Services the screen started may finish on their own threads (a playlist manager).
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            host.settle();
-        }
 
         System.out.println("Screen:  " + screen);
         System.out.println("Title:   " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
