@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.ScreenHost.pendingPolls;
+import static com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.ScreenHost.shown;
+import static com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.ScreenHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -22,9 +23,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +56,9 @@ public class Audio457020Test {
         host = new ScreenHost();
     }
 
-    /** Stops the screen (its receivers stay in the process-wide LocalBroadcastManager otherwise). */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        host.stopServices();
+        host.close();
     }
 
     private void launch(Intent intent) {
@@ -79,45 +76,8 @@ public class Audio457020Test {
         screen = controller.get();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
     private RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private void tapRow(int position) {
-        list().getChildAt(position).performClick();
-        host.settle();
-    }
-
-    /** Long-presses a row and picks the entry of its context menu with that title. */
-    private void rowMenu(int position, int titleRes) {
-        list().getChildAt(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entries.getItem(i).toString().equals(screen.getString(titleRes))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        fail("no context menu entry " + screen.getString(titleRes));
     }
 
     private String playing() {
@@ -138,12 +98,12 @@ public class Audio457020Test {
         assertEquals("Songs", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(3, list().getAdapter().getItemCount());
         View row = list().getChildAt(1);
-        assertEquals("Song two", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Second song", ((TextView) row.findViewById(R.id.row_description)).getText().toString());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_total));
-        assertTrue(shown(R.id.play));
-        assertFalse(shown(R.id.pause));
+        assertEquals("Song two", text(row, R.id.row_title));
+        assertEquals("Second song", text(row, R.id.row_description));
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.play));
+        assertFalse(shown(screen, R.id.pause));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
         // The bound service was handed the screen's playlist.
         assertEquals(3, host.audioService.getPlaylist().size());
@@ -154,51 +114,51 @@ public class Audio457020Test {
     public void rowAndControlStripDrivePlayback() {
         launch();
 
-        tapRow(1);
+        host.tapRow(screen, 1);
         assertEquals("Playing Song two", playing());
-        assertEquals("Song two", text(R.id.track_title));
-        assertEquals("0:30", text(R.id.time_total));
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
+        assertEquals("Song two", text(screen, R.id.track_title));
+        assertEquals("0:30", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         host.settle();
         assertEquals(12000, host.audioService.getCurrentPosition());
-        assertEquals("0:12", text(R.id.time_current));
+        assertEquals("0:12", text(screen, R.id.time_current));
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals("Paused Song two", playing());
-        assertTrue(shown(R.id.play));
-        click(R.id.play);
+        assertTrue(shown(screen, R.id.play));
+        host.click(screen, R.id.play);
         assertEquals("Playing Song two", playing());
         // Each redraw while playing replaced the pending position poll instead of adding one.
-        assertEquals(1, ScreenHost.pendingPolls(screen, "progressUpdater"));
+        assertEquals(1, pendingPolls(screen, "progressUpdater"));
 
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Playing Song three", playing());
-        assertEquals("Song three", text(R.id.track_title));
-        click(R.id.prev);
+        assertEquals("Song three", text(screen, R.id.track_title));
+        host.click(screen, R.id.prev);
         assertEquals("Playing Song two", playing());
-        click(R.id.stop);
+        host.click(screen, R.id.stop);
         assertEquals("Stopped Song two", playing());
-        assertTrue(shown(R.id.play));
+        assertTrue(shown(screen, R.id.play));
     }
 
     @Test
     public void shuffleAndRepeatByButtonAndMenuAreKept() throws Exception {
         launch();
 
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistMode.SHUFFLE, host.audioService.getPlaylistMode());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
-        menu(R.id.shuffle_mode_off);
+        host.menu(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, host.audioService.getPlaylistMode());
-        menu(R.id.repeat_mode_single);
+        host.menu(screen, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
 
         // A new start (new process: a fresh service) builds its playlist with the stored modes.
@@ -215,12 +175,12 @@ public class Audio457020Test {
     public void sharesFromMenuAndRowMenu() {
         launch();
 
-        menu(R.id.share);
+        host.menu(screen, R.id.share);
         assertEquals("Listening to Songs", sharedText());
-        rowMenu(2, R.string.audio_context_menu_share);
+        host.rowMenu(screen, 2, R.string.audio_context_menu_share);
         assertEquals("Listening to Song three", sharedText());
-        tapRow(0);
-        menu(R.id.share);
+        host.tapRow(screen, 0);
+        host.menu(screen, R.id.share);
         assertEquals("Listening to Song one", sharedText());
     }
 
@@ -230,14 +190,14 @@ public class Audio457020Test {
         launch();
         LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
 
-        menu(R.id.goto_current_track);
+        host.menu(screen, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        tapRow(0);
+        host.tapRow(screen, 0);
         rows.scrollToPosition(2);
         host.settle();
         assertTrue(rows.findFirstVisibleItemPosition() > 0);
-        menu(R.id.goto_current_track);
+        host.menu(screen, R.id.goto_current_track);
         assertEquals(0, rows.findFirstVisibleItemPosition());
     }
 
@@ -246,17 +206,17 @@ public class Audio457020Test {
         launch(host.launcherIntent(Audio457020.class).putExtra("AutoPlayTrack", 2));
         assertEquals("Playing Song three", playing());
 
-        tapRow(0);
+        host.tapRow(screen, 0);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         rotate();
         assertEquals("Playing Song one", playing());
-        assertEquals("Song one", text(R.id.track_title));
-        assertTrue(shown(R.id.pause));
+        assertEquals("Song one", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause));
 
         // Paused after the rotation, Play goes on where it paused.
-        click(R.id.pause);
-        click(R.id.play);
+        host.click(screen, R.id.pause);
+        host.click(screen, R.id.play);
         assertEquals("Playing Song one", playing());
         assertTrue(host.audioService.getCurrentPosition() >= 12000);
     }
@@ -265,7 +225,7 @@ public class Audio457020Test {
     public void trackInfoOfBundledTrackShowsProgressThenInfoAndSurvivesRotation() throws Exception {
         launch();
 
-        rowMenu(0, R.string.audio_context_menu_track_info);
+        host.rowMenu(screen, 0, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         screen.trackInfoTask.get(20, TimeUnit.SECONDS);
@@ -276,8 +236,8 @@ public class Audio457020Test {
         assertEquals(2, (int) shadowOf(screen).getLastShownDialogId());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Song one", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("First song", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Song one", text(info, R.id.title_text));
+        assertEquals("First song", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertNull(screen.trackInfoTask);
 
@@ -296,7 +256,7 @@ public class Audio457020Test {
     /** Answers the screen's permission dialog (the support AlertDialog) with a button. */
     private void answerPermissionDialog(String message, int button) {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(message, text(dialog, android.R.id.message));
         dialog.getButton(button).performClick();
         host.settle();
     }
@@ -314,7 +274,7 @@ public class Audio457020Test {
         launch();
         denyWriteSettings(true);
 
-        rowMenu(1, R.string.audio_context_menu_ringtone);
+        host.rowMenu(screen, 1, R.string.audio_context_menu_ringtone);
         answerPermissionDialog(screen.getString(R.string.write_settings_permission_request), DialogInterface.BUTTON_POSITIVE);
         denyWriteSettings(false);
         returnFromWriteSettings();
@@ -339,14 +299,14 @@ public class Audio457020Test {
         denyWriteSettings(true);
 
         // Write settings still refused after the settings screen: nothing more is asked.
-        rowMenu(0, R.string.audio_context_menu_notification_sound);
+        host.rowMenu(screen, 0, R.string.audio_context_menu_notification_sound);
         answerPermissionDialog(screen.getString(R.string.write_settings_permission_request), DialogInterface.BUTTON_POSITIVE);
         returnFromWriteSettings();
         assertNull(shadowOf(screen).getLastRequestedPermission());
 
         // Storage refused: no sound is set.
         denyWriteSettings(false);
-        rowMenu(0, R.string.audio_context_menu_alarm_sound);
+        host.rowMenu(screen, 0, R.string.audio_context_menu_alarm_sound);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});

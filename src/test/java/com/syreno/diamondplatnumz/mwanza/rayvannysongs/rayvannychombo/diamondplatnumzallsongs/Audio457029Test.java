@@ -3,24 +3,20 @@ package com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondpl
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.ScreenHost.text;
+import static com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.ScreenHost.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,13 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Where Audio457029 differs from Audio457020: its manager runs from the screen (the list holds an
@@ -49,7 +42,6 @@ public class Audio457029Test {
     private ScreenHost host;
     private ActivityController<Audio457029> controller;
     private Audio457029 screen;
-    private boolean fetched;
     private BroadcastReceiver receiver;
 
     @Before
@@ -70,60 +62,22 @@ public class Audio457029Test {
         }, filter);
     }
 
-    /** Ends the screen, the service and the listening, so that no later test's manager reaches them. */
+    /** Ends the screens, the service and the listening. */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        host.stopServices();
+        host.close();
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-    }
-
-    private int rows() {
-        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        return adapter != null ? adapter.getItemCount() : 0;
     }
 
     private void launch(int rows) {
         controller = host.launch(Audio457029.class);
         screen = controller.get();
-        assertEquals(rows, rows());
+        assertEquals(rows, titles(screen).size());
     }
 
-    /** A list the manager saved before, as the screen's LOAD on start finds it. */
     private void savedList(String[] files, String[] types) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
-        expander.assetFolder = FOLDER;
-        String[] titles = {"First", "Second"};
-        Playlist list = expander.addTracks(files, titles, new String[]{"About first", "About second"}, types).build();
-        new Playlist.PlaylistLoader(list).write(host.app, "Audio457029_playlist.json");
-    }
-
-    /**
-     * Long-presses a row, picks "track info" (the context menu's first entry) and waits for
-     * dialog 2; fetched tells whether a lookup was started.
-     */
-    private Dialog trackInfo(int position) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it; Android on every show.
-        screen.removeDialog(2);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.getChildAt(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info),
-                menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu).clickOnItem(0);
-        fetched = screen.trackInfoTask != null;
-        if (fetched) {
-            screen.trackInfoTask.get(20, TimeUnit.SECONDS);
-        }
-        host.settle();
-        assertEquals(2, (int) shadowOf(screen).getLastShownDialogId());
-        assertNull(screen.trackInfoTask);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        host.savePlaylist(Audio457029.class, files, new String[]{"First", "Second"},
+                new String[]{"About first", "About second"}, types);
     }
 
     @Test
@@ -164,7 +118,7 @@ public class Audio457029Test {
                     new String[]{"LIVE_STREAM", "LIVE_STREAM"});
             launch(2);
 
-            Dialog info = trackInfo(0);
+            Dialog info = host.trackInfo(screen, 0);
             String crlf = System.getProperty("line.separator");
             assertEquals("First" + crlf + crlf + "Live radio - Song of the hour", text(info, R.id.title_text));
             assertEquals("Status: online" + crlf + "Listeners: 3 (5 unique)" + crlf + "Peak listeners: 7" + crlf
@@ -173,34 +127,33 @@ public class Audio457029Test {
             assertNull(screen.lastBadHtml);
 
             // A page that is no status page: the stream is remembered and the dialog still opens.
-            info = trackInfo(1);
+            info = host.trackInfo(screen, 1);
             assertEquals(badStation.url("/live"), screen.lastBadHtml);
             assertEquals("Second", text(info, R.id.title_text));
             assertNull(text(info, R.id.shoutcast_text));
             // Asked again, it is not fetched.
-            assertEquals("Second", text(trackInfo(1), R.id.title_text));
-            assertFalse(fetched);
+            host.pickTrackInfo(screen, 1);
+            assertNull(screen.trackInfoTask);
+            host.settle();
+            assertEquals("Second", text(ShadowDialog.getLatestDialog(), R.id.title_text));
         }
     }
 
     @Test
     public void trackInfoOfAssetShowsItsTagsOrOnlyTitleWhenItCannotBeOpened() throws Exception {
         savedList(new String[]{"track2.ogg", "missing.ogg"}, new String[]{"AUDIO", "AUDIO"});
-        try (AssetFileDescriptor file = host.app.getAssets().openFd(FOLDER + "/track2.ogg")) {
-            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Studio A");
-            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Placeholder Tones");
-            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2018");
-        }
+        host.addTag(FOLDER + "/track2.ogg", METADATA_KEY_ARTIST, "Studio A");
+        host.addTag(FOLDER + "/track2.ogg", METADATA_KEY_ALBUM, "Placeholder Tones");
+        host.addTag(FOLDER + "/track2.ogg", METADATA_KEY_YEAR, "2018");
         launch(2);
 
-        Dialog info = trackInfo(0);
+        Dialog info = host.trackInfo(screen, 0);
         assertEquals(asList("First", "Studio A", "Placeholder Tones", "2018", null, "About first"),
                 asList(text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.album_text),
                         text(info, R.id.year_text), text(info, R.id.shoutcast_text), text(info, R.id.description_text)));
 
         // The bundle has no such file: the dialog opens with title and description only.
-        info = trackInfo(1);
+        info = host.trackInfo(screen, 1);
         assertEquals(asList("Second", null, "About second"), asList(text(info, R.id.title_text),
                 text(info, R.id.artist_text), text(info, R.id.description_text)));
         assertNull(screen.trackInfoItem);
