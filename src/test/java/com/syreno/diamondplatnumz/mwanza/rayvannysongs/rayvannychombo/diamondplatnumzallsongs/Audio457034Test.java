@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -227,11 +228,15 @@ public class Audio457034Test {
         // A saved list that names a track the app no longer bundles.
         host.savePlaylist(Audio457034.class, new String[] {"track1.ogg", "gone.ogg"}, new String[] {"Song one", "Lost song"},
                 new String[] {"First song", "Removed"}, new String[] {"AUDIO", "AUDIO"});
+        host.addTag(FOLDER + "/track1.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Studio A");
+        host.addTag(FOLDER + "/track1.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
         Audio457034 activity = start(new Intent());
         assertEquals(Arrays.asList("Song one", "Lost song"), titles(activity));
 
         Dialog info = host.trackInfo(activity, 0);
         assertEquals("Song one", text(info, R.id.title_text));
+        assertEquals("Studio A", text(info, R.id.artist_text));
+        assertEquals("2018", text(info, R.id.year_text));
         assertEquals("First song", text(info, R.id.description_text));
 
         info = host.trackInfo(activity, 1);
