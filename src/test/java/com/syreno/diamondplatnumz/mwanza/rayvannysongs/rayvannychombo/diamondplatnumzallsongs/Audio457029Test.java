@@ -82,7 +82,7 @@ public class Audio457029Test {
 
     @Test
     public void managerLoadsExpandsTheRemoteListAndSavesOnStop() throws Exception {
-        try (LocalWebServer server = PlaylistManagerTest.serveArraysPort()) {
+        try (LocalWebServer server = LocalWebServer.onArraysPort()) {
             launch(4);
             assertTrue(broadcasts.contains("PLAYLIST_SAVED"));
         }

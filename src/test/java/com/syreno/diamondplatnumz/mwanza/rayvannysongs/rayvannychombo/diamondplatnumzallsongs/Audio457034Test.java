@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,8 +53,8 @@ public class Audio457034Test {
     private ActivityController<Audio457034> controller;
 
     @Before
-    public void setUp() throws IOException {
-        server = new LocalWebServer(LocalWebServer.PORT);
+    public void setUp() throws Exception {
+        server = LocalWebServer.onArraysPort();
         host = new ScreenHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Audio457034_PlaylistManager.setCurrentPlaylist(null);

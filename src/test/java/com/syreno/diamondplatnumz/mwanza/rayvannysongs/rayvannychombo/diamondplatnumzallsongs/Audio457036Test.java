@@ -49,7 +49,7 @@ public class Audio457036Test {
 
     @Before
     public void setUp() throws Exception {
-        server = PlaylistManagerTest.serveArraysPort();
+        server = LocalWebServer.onArraysPort();
         host = new ScreenHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Audio457036_PlaylistManager.setLoadedPlaylist(null);

@@ -4,10 +4,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: serves src/test/resources/www on 127.0.0.1 (the README's port 8457, or 0 for a free
@@ -33,6 +35,24 @@ public final class LocalWebServer implements AutoCloseable {
             }
         });
         server.start();
+    }
+
+    /**
+     * A server on PORT, the port the string-arrays name. Another test run may hold it for a
+     * moment, so binding is tried again for up to a minute.
+     */
+    public static LocalWebServer onArraysPort() throws IOException, InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+        while (true) {
+            try {
+                return new LocalWebServer(PORT);
+            } catch (BindException e) {
+                if (System.nanoTime() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** Serves {@code body} with {@code type} at {@code path}. */

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,20 +48,6 @@ public class PlaylistManagerTest {
         Audio457029_PlaylistManager.setCurrentPlaylist(null);
         Audio457034_PlaylistManager.setCurrentPlaylist(null);
         Audio457036_PlaylistManager.setLoadedPlaylist(null);
-    }
-
-    /** The arrays name 127.0.0.1:8457; another test run may hold that port for a moment. */
-    static LocalWebServer serveArraysPort() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new LocalWebServer(LocalWebServer.PORT);
-            } catch (BindException e) {
-                if (attempt == 300) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
     }
 
     private void listen(String prefix) {
@@ -176,7 +161,7 @@ public class PlaylistManagerTest {
         Audio457029_PlaylistManager manager = Robolectric.buildService(Audio457029_PlaylistManager.class).create().get();
         Playlist template = template("Audio457029");
         Audio457029_PlaylistManager.setCurrentPlaylist(template);
-        try (LocalWebServer server = serveArraysPort()) {
+        try (LocalWebServer server = LocalWebServer.onArraysPort()) {
             manager.onHandleIntent(expand(prefix, Audio457029_PlaylistManager.class, "Audio457029", true));
         }
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent());
@@ -212,7 +197,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), sent());
 
         Audio457034_PlaylistManager.setCurrentPlaylist(template("Audio457034"));
-        try (LocalWebServer server = serveArraysPort()) {
+        try (LocalWebServer server = LocalWebServer.onArraysPort()) {
             manager.onHandleIntent(expand(prefix, Audio457034_PlaylistManager.class, "Audio457034", false));
         }
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), sent());

@@ -136,7 +136,7 @@ public class SetRingtoneServiceTest {
     public void setsARemoteTrackFromItsUrl() throws Exception {
         Playlist playlist;
         Intent result;
-        try (LocalWebServer server = new LocalWebServer(LocalWebServer.PORT)) {
+        try (LocalWebServer server = LocalWebServer.onArraysPort()) {
             playlist = playlist("Audio457034/playlist_884070_686881_457034", R.array.Audio457034_track_files,
                     R.array.Audio457034_track_titles, R.array.Audio457034_track_descriptions, R.array.Audio457034_track_types);
             assertEquals("http://127.0.0.1:8457/remote.ogg", playlist.getItem(2).uri);
