@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,15 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            String action = intent.getAction();
+            broadcasts.add(action.substring(action.indexOf(".broadcast.") + 11) + (status != null ? ":" + status : ""));
+            intents.add(intent);
+        }
+    };
 
     @Before
     public void forgetPlaylists() {
@@ -56,14 +66,13 @@ public class PlaylistManagerTest {
             filter.addAction(prefix + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                broadcasts.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? ":" + status : ""));
-                intents.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /** The manager's broadcasts go to the process-wide LocalBroadcastManager: stop listening. */
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** The broadcasts sent since the last call. */
