@@ -740,9 +740,9 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // When the service has a list that isEqualTo does not equate with the activity's, the new
         // list goes over only if it matches the service's. Its current index is then the service
-        // index when that still points at the service's current item, otherwise the current item
-        // found by identity and then by URI. A service index of -1 with a current item whose uri
-        // sits at position 2 of the new list gives position 2.
+        // index while that points, in the new list, at the service's current item, otherwise the
+        // current item found by identity and then by URI. A service index of -1 with a current
+        // item whose uri sits at position 2 of the new list gives position 2.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -752,7 +752,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
