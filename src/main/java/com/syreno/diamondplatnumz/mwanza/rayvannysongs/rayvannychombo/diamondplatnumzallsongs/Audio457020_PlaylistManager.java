@@ -138,9 +138,12 @@ public class Audio457020_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.playlistLoader.open(this, fileName);
 
-            // Returns before any age check or status change. The caller detects cancellation
-            // through isCancelled.
+            // Returns before any age check; a failure sets ERROR_LOADING. The caller detects
+            // cancellation through isCancelled.
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -389,8 +392,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. If the loader
-                // failed without throwing, it still carries LOADING.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                 i.putExtra(EXTRA_STATUS, this.status.name());
                 i.putExtra(EXTRA_FILE_NAME, filename);
                 this.broadcaster.sendBroadcast(i);
@@ -459,8 +461,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the pre-expansion playlist, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();

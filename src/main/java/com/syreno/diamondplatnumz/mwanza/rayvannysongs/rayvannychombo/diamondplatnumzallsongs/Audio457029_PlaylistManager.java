@@ -444,9 +444,9 @@ public class Audio457029_PlaylistManager extends IntentService {
                             playlistStatus = PlaylistStatus.EXPANDED;
                             setStatus(playlistStatus);
 
-                            // The listener is given the playlist from before expansion, and the
-                            // current playlist is only replaced further down.
-                            AudioService.onPlaylistExpanded(current);
+                            // The listener is given the expanded playlist, and the current
+                            // playlist is only replaced further down.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 intent = new Intent();
@@ -561,6 +561,9 @@ public class Audio457029_PlaylistManager extends IntentService {
                     playlistStatus = PlaylistStatus.FRESH;
                     setStatus(playlistStatus);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    playlistStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(playlistStatus);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file sets NOT_FOUND and returns null without printing a trace.

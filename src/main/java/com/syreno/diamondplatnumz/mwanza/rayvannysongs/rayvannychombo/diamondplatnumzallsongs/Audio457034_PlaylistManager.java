@@ -102,6 +102,8 @@ public class Audio457034_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException unused) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -352,9 +354,9 @@ public class Audio457034_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // The audio service gets the pre-expansion playlist; the static field is replaced with
-            // the expanded one just after.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // The audio service gets the expanded playlist; the static field is replaced with it
+            // just after.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               final Intent broadcastIntent = new Intent();
               final String action2 = ACTION_BROADCAST_PLAYLIST_EXPANDED;

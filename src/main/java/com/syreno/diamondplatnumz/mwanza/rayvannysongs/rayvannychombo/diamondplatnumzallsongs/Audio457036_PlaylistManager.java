@@ -135,8 +135,8 @@ public class Audio457036_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                // If the loader reports cancellation or failure, the status stays as the caller
-                // left it (LOADING) and null is returned.
+                // If the loader reports cancellation, the status stays as the caller left it
+                // (LOADING) and null is returned; a failure sets ERROR_LOADING below.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long playlistSaveTime = playlistFile.saveTime;
                     // Check to see if the entire playlist is too old. Skip it if it is.
@@ -156,6 +156,8 @@ public class Audio457036_PlaylistManager extends IntentService {
                         // Update the service with the most recently loaded playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This is expected if the file hasn't been saved yet.
@@ -419,9 +421,9 @@ public class Audio457036_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Playlist expanded successfully.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the playlist as it was before expanding, while the
-                        // expanded result becomes the loaded playlist below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // The service is given the expanded playlist, which becomes the loaded
+                        // playlist below.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast that the playlist has been expanded.
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

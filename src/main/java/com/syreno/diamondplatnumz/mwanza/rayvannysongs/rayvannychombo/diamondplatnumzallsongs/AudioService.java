@@ -172,8 +172,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker threads with the playlist as it was before
-     * they expanded it anew; the held one with that id is out of date from then on.
+     * Called by the playlist managers on their worker threads with the playlist they expanded
+     * anew; the held one with that id is out of date from then on.
      */
     static void onPlaylistExpanded(final Playlist template) {
         if (template != null) {
