@@ -16,10 +16,6 @@ final class InfoReadyRunnable implements Runnable {
 	public final void run() {
 						activity.removeDialog(3);
 						activity.stopRetrieving();
-						// Here prepareInfoDialog runs before the fields are assigned, unlike
-						// InfoLoadedCallback, so the dialog is prepared before this item's values
-						// are set.
-						activity.prepareInfoDialog();
 				        activity.trackInfoTitle = item.title;
 				        activity.trackInfoArtist = "";
 				        activity.trackInfoAlbum = "";
@@ -28,7 +24,10 @@ final class InfoReadyRunnable implements Runnable {
 				        activity.trackInfoDescription = item.description;
 				        activity.setUIAudioInfo();
 
+				        // As in InfoLoadedCallback, the dialog is prepared once this item's
+				        // values are set.
 				        activity.showingTrackInfo = true;
+				        activity.prepareInfoDialog();
 				        activity.showDialog(2);
 	}
 };
