@@ -552,11 +552,14 @@ public class AudioCacheService
  ) {
   // retrieve from the static cache collection
   AudioCacheMap newCache = getCache(fileName);
-  // With no cache in memory an empty one is made current straight away and filled asynchronously;
-  // the loader's LOADED broadcast later merges it in.
+  // With no cache in memory a new one (holding the current items when combining) is made current
+  // straight away and filled asynchronously; the loader's LOADED broadcast later merges it in.
   if (newCache == null) {
    // create new cache and load it
    newCache = new AudioCacheMap(mapCallback);
+   if (combine && cacheMap != null) {
+    newCache.merge(cacheMap);
+   }
    cacheMap = newCache;
    cacheMap.listener = statusListener;
    putCache(fileName, cacheMap);
@@ -983,9 +986,9 @@ public class AudioCacheService
       @Override public void onDeleted(boolean deleted) {
        if (deleted) {
         // Runs later on completion, so it uses whatever cacheMap is current then, which may be a
-        // different cache after a switch.
-        cacheMap.setDownloaded(localUri, false);
-        cacheMap.setState(localUri, CacheItem.CacheState.READY);
+        // different cache after a switch, or none once the service is destroyed.
+        setDownloaded(localUri, false);
+        setState(localUri, CacheItem.CacheState.READY);
         notifyDeleted(localUri, localFileName);
        } else {
         notifyError(localUri,
@@ -1167,7 +1170,8 @@ public class AudioCacheService
       final Intent error = new Intent();
       error.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.ERROR");
       error.addCategory(Intent.CATEGORY_DEFAULT);
-      error.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.FILE", errorMessage);
+      error.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.ERROR_MESSAGE", errorMessage);
+      error.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.FILE", fromUri);
       broadcastManager.sendBroadcast(error);
      } else {
       // broadcast generic error

@@ -106,6 +106,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void itemsHeldBeforeACacheFileIsChosenAreKept() throws Exception {
+        final AudioCacheService cache = startCacheService();
+        download(uri);
+        cache.setCacheFile(CACHE); // no such file yet: its loader finds none
+        host(true);
+        assertTrue(cache.isCached(uri));
+    }
+
+    @Test
     public void mergeCacheTakesInTheScreensCacheFileAndDeletesIt() throws Exception {
         final AudioCacheService cache = startCacheService();
         cache.setCacheFile(SCREEN_CACHE);
@@ -154,12 +163,12 @@ public class AudioCacheServiceTest {
         final String page = server.url("/7.html"); // served as text/html
         download(page);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 
         final String missing = server.url("/missing.ogg");
         download(missing);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(missing).state);
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(cache.isCached(page) || cache.isCached(missing));
         assertNull(shadowOf(cache).getLastForegroundNotification());
     }
