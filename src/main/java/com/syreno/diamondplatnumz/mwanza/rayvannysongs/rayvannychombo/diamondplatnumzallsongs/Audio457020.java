@@ -321,7 +321,8 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item: the title, then artist, album and year inside
      * parentheses joined by commas and skipping empty ones, then the URI when the item says it is
      * shareable. With title Song, artist A, no album, year 2001 and shareable uri u the text is
-     * Song (A, 2001) u. The result goes through the listening_to format string.
+     * Song (A, 2001) u. The result goes through the listening_to format string; an empty
+     * description gives "", so that the callers fall back to the app name.
      */
     private String describeTrack(final AudioItem item) {
         String trackDescription = "";
@@ -381,7 +382,8 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0
+                ? getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -2617,8 +2619,9 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a finished binding is unbound; serviceBinding is reset here as well.
-        if (serviceBound) {
+        // A binding is unbound once asked for, whether or not its connection has arrived or is still
+        // there; serviceBinding is reset here as well.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

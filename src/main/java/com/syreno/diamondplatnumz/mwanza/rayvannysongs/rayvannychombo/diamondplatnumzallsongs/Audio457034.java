@@ -1033,8 +1033,8 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text such as "Title (Album, Artist, Shoutcast) uri", leaving out the empty
      * parts. Example: title "A", artist "C", no album, with a URL gives "A (C) <uri>". Without a
-     * title, the URI alone is used. The result is always wrapped in the listening_to string, even
-     * when empty.
+     * title, the URI alone is used. The result is wrapped in the listening_to string; an empty
+     * one gives "", so that the callers fall back to the app name.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -1087,7 +1087,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
         return result;
     }
 
@@ -1655,8 +1655,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String body = describeTrack(audioItem);
-                            // describeTrack always wraps its text in listening_to, so this
-                            // fallback only applies if that string comes out empty.
+                            // An item with neither title nor URI is shared with the app name.
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to, AppConfig.getAppName(this, defaultTitleRes));
                             }
@@ -2713,7 +2712,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

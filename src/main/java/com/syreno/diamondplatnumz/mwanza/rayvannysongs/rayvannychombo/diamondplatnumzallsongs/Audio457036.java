@@ -733,7 +733,8 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Title "Song", artist "A" and album "B" give "Song (A,
      * B)", then a space and the URI for remote items. With no title, only the URI is used, or ""
-     * if that is empty. The result is always wrapped in the listening_to string.
+     * if that is empty. The result is wrapped in the listening_to string; an empty one gives "",
+     * so that the callers fall back to the app name.
      */
     private String formatNowPlaying(AudioItem item) {
         String s = "";
@@ -786,7 +787,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1725,7 +1726,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -219,6 +221,16 @@ public class Audio457020Test {
         host.click(screen, R.id.play);
         assertEquals("Playing Song one", playing());
         assertTrue(host.audioService.getCurrentPosition() >= 12000);
+    }
+
+    @Test
+    public void stoppedBeforeTheServiceConnectsLetsTheBindingGo() {
+        controller = Robolectric.buildActivity(Audio457020.class, host.launcherIntent(Audio457020.class));
+        host.screens.add(controller);
+        // Left at once: the screen stops before the main thread hands it the connection.
+        controller.create().start().stop();
+        Object connection = ReflectionHelpers.getField(controller.get(), "audioServiceConnection");
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(connection));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -170,6 +172,17 @@ public class Audio457036Test {
         controller.recreate();
         host.settle();
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+    }
+
+    @Test
+    public void stoppedBeforeTheServiceConnectsLetsTheBindingGo() {
+        ActivityController<Audio457036> controller = Robolectric.buildActivity(Audio457036.class,
+                host.launcherIntent(Audio457036.class));
+        host.screens.add(controller);
+        // Left at once: the screen stops before the main thread hands it the connection.
+        controller.create().start().stop();
+        Object connection = ReflectionHelpers.getField(controller.get(), "playerConnection");
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(connection));
     }
 
     /** Closes the info dialog with its button. */
