@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +33,7 @@ public class Audio457020_PlaylistManager extends IntentService {
      * Set only by a CANCEL intent. Once true, it stays true for the rest of this instance's life.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Mirrors the value last written by setStatus, so broadcasts can include it without reading
      * preferences.
@@ -118,7 +120,7 @@ public class Audio457020_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist and sets FRESH, or returns null with STALE, NOT_FOUND or ERROR_LOADING
-     * set. On cancel or loader failure it returns null and leaves the status unchanged. The loader
+     * set. On cancel it returns null and leaves the status unchanged. The loader
      * is kept in a field so cancellation can reach it.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -178,13 +180,12 @@ public class Audio457020_PlaylistManager extends IntentService {
     /**
     * Checks the status of playlist creation tasks performed by this service.
     *
-    * @param context an Activity or Service for which getSharedPrefs will be called with
+    * @param context an Activity or Service for which getSharedPreferences will be called with
     *        PREFS and MODE_PRIVATE.
     * @return The stored PlaylistStatus, or UNKNOWN if no status is stored.
     */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -251,7 +252,7 @@ public class Audio457020_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         // If preferences are unavailable, only the in-memory status changes.
         if (prefs == null) {
@@ -320,7 +321,7 @@ public class Audio457020_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -355,7 +356,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILE_NAME);
                 // Defaults to one day
                 long maxAgeMillisecs = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -382,7 +383,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    this.currentPlaylist = playlist;
+                    currentPlaylist = playlist;
                     i.putExtra(EXTRA_FILE_NAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcaster.sendBroadcast(i);
@@ -469,7 +470,7 @@ public class Audio457020_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the shared current playlist before broadcasting, so a later
                             // SAVE writes the expanded version.
-                            this.currentPlaylist = expandedPlaylist;
+                            currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcaster.sendBroadcast(i);
                         }

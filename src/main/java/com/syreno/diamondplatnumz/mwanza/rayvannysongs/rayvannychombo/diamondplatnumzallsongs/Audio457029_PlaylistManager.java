@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio457029_PlaylistManager extends IntentService {
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
     // ACTION_PREFIX without its trailing "."
-    private static final String PLAYLIST_MANAGER = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
+    private static final String PREFS_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
 
     /** Action for broadcasting that a playlist was loaded successfully. */
     public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -74,7 +75,7 @@ public class Audio457029_PlaylistManager extends IntentService {
      * broadcast read this field directly.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Returns the prefix used to identify broadcast intents from the {@code PlaylistManager}.
@@ -108,7 +109,7 @@ public class Audio457029_PlaylistManager extends IntentService {
         // With no stored STATUS, or no preferences, this reports UNKNOWN.
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                wrapper.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+                wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name, so enum constants
@@ -252,7 +253,7 @@ public class Audio457029_PlaylistManager extends IntentService {
         // The field is set before the preferences write so a broadcast sent right after sees the
         // new value even if the write fails.
         status = playlistStatus;
-        prefs = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -292,7 +293,7 @@ public class Audio457029_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // The broadcaster is created here, so no broadcast may be sent before onCreate.
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -321,10 +322,9 @@ public class Audio457029_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Playlist playlist;
-        PlaylistStatus playlistStatus;
         String fileName;
         // 1000 × 60 × 60 × 24 = 86,400,000 ms, used only when the intent carries no max-age extra.
-        long mostRecentMillis = 1000L * 60 * 60 * 24;  // millisecs * secs * mins * hrs = 24 hours
+        long maxAgeMillis = 1000L * 60 * 60 * 24;  // millisecs * secs * mins * hrs = 24 hours
 
         if (intent != null) {
             String action = intent.getAction();
@@ -334,12 +334,11 @@ public class Audio457029_PlaylistManager extends IntentService {
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // createLoadIntent always puts 0 here, so the 24-hour default applies only to
                 // intents built elsewhere.
-                mostRecentMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, mostRecentMillis);
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 
                 if (fileName == null || "".equals(fileName)) {
-                    // Set the playlistStatus of the PlaylistManager
-                    playlistStatus = PlaylistStatus.ERROR_LOADING;
-                    setStatus(playlistStatus);
+                    // Set the status of the PlaylistManager
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                     // Tell the user what has been accomplished
                     broadcastError(fileName, null);
@@ -347,7 +346,7 @@ public class Audio457029_PlaylistManager extends IntentService {
                     return;
                 }
 
-                playlist = loadPlaylist(fileName, mostRecentMillis);
+                playlist = loadPlaylist(fileName, maxAgeMillis);
 
                 // A cancel from onStartCommand, or from the loader or expander, overrides a
                 // successful load and yields CANCELLED_LOADING.
@@ -379,8 +378,7 @@ public class Audio457029_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(intent);
                     }
                 } else {
-                    playlistStatus = PlaylistStatus.CANCELLED_LOADING;
-                    setStatus(playlistStatus);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -400,15 +398,13 @@ public class Audio457029_PlaylistManager extends IntentService {
 
                     // An empty file name turns off save-after-expanding; a null name does not, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(fileName)
-                            ? false
-                            : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(fileName)
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // A cancel that arrived before expansion starts skips the work and reports
                     // CANCELLED_EXPANDING with the current playlist id.
                     if (cancelled) {
-                        playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(playlistStatus);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         return;
                     } else if (current != null && (resources = getResources()) != null) {
@@ -441,8 +437,7 @@ public class Audio457029_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             // Set the status of the PlaylistManager
-                            playlistStatus = PlaylistStatus.EXPANDED;
-                            setStatus(playlistStatus);
+                            setStatus(PlaylistStatus.EXPANDED);
 
                             // The listener is given the expanded playlist, and the current
                             // playlist is only replaced further down.
@@ -463,23 +458,20 @@ public class Audio457029_PlaylistManager extends IntentService {
                                 savePlaylist(playlist, fileName);
                             }
                         } else {
-                            playlistStatus = PlaylistStatus.ERROR_EXPANDING;
-                            setStatus(playlistStatus);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                             // Tell the user what has been accomplished
                             broadcastError(null, playlistId);
                         }
                     } else {
-                        // Set the playlistStatus of the PlaylistManager
-                        playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(playlistStatus);
+                        // Set the status of the PlaylistManager
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Tell the user what has been accomplished
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    playlistStatus = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(playlistStatus);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     // Tell the user what has been accomplished
                     broadcastError(null, null);
@@ -531,7 +523,6 @@ public class Audio457029_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
-        PlaylistStatus playlistStatus;
 
         if ((loader = new Playlist.PlaylistLoader()) != null) {
             try {
@@ -542,7 +533,7 @@ public class Audio457029_PlaylistManager extends IntentService {
                 loader.open(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: loaded at 10,000 ms, now 20,000 ms, gives 10,000 ms elapsed; with a
+                    // Example: saved at 10,000 ms, now 20,000 ms, gives 10,000 ms elapsed; with a
                     // max of 5,000 it is STALE.
                     long elapsedMillis = timestamp - loader.saveTime;
 
@@ -550,29 +541,24 @@ public class Audio457029_PlaylistManager extends IntentService {
                         // A negative age, meaning the saved time is later than now, counts as
                         // stale too.
                         if (elapsedMillis < 0 || elapsedMillis > maxAgeMillis) {
-                            playlistStatus = PlaylistStatus.STALE;
-                            setStatus(playlistStatus);
+                            setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
 
                     playlist = loader.read(this);
 
-                    playlistStatus = PlaylistStatus.FRESH;
-                    setStatus(playlistStatus);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else if (loader.hasFailed()) {
-                    playlistStatus = PlaylistStatus.ERROR_LOADING;
-                    setStatus(playlistStatus);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file sets NOT_FOUND and returns null without printing a trace.
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 

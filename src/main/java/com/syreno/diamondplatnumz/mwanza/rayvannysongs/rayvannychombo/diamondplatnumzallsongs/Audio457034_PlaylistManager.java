@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio457034_PlaylistManager extends IntentService {
   private static final String PREF_STATUS = "STATUS";
 
   // Default maximum playlist age: one day
-  private static final long MILLISECS_DEF = 86400000L;
+  private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
@@ -105,7 +106,7 @@ public class Audio457034_PlaylistManager extends IntentService {
         } else if (loader.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-      } catch (final FileNotFoundException unused) {
+      } catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
       } catch (final IOException e) {
         e.printStackTrace();
@@ -145,11 +146,10 @@ public class Audio457034_PlaylistManager extends IntentService {
         try {
           loader.write(this, filename);
           
-          setStatus(status = PlaylistStatus.SAVED);
+          setStatus(PlaylistStatus.SAVED);
           
           final Intent broadcastIntent = new Intent();
-          final String action = ACTION_BROADCAST_PLAYLIST_SAVED;
-          broadcastIntent.setAction(action);
+          broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcaster.sendBroadcast(broadcastIntent);
@@ -183,8 +183,7 @@ public class Audio457034_PlaylistManager extends IntentService {
   
   private void broadcastError(final String filename, final String playlistId) {
     final Intent broadcastIntent = new Intent();
-    final String action = ACTION_BROADCAST_ERROR;
-    broadcastIntent.setAction(action);
+    broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null) {
@@ -227,10 +226,9 @@ public class Audio457034_PlaylistManager extends IntentService {
   
   @Override
   public void onDestroy() {
-    // Only a load is cancelled here. If a save is running, its loader is left alone so the file is
-    // not cut off part-way through.
+    // A running load is cancelled here. If a save is running, its loader is left alone so the file
+    // is not cut off part-way through.
     if (status != PlaylistStatus.SAVING) { 
-      // A running save is left to complete
       if (loader != null) {
         if (loader.isPending() || loader.isRunning()) {
           loader.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
@@ -256,7 +254,7 @@ public class Audio457034_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
 
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_DEF);
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
         if (filename != null && !"".equals(filename)) {
           final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A cancel from onStartCommand may land during loadPlaylist. Any cancel flag turns the
@@ -267,20 +265,18 @@ public class Audio457034_PlaylistManager extends IntentService {
             if (playlist != null) {
               if (playlist != null) {
                 final Intent broadcastIntent = new Intent();
-                final String loadAction = ACTION_BROADCAST_PLAYLIST_LOADED;
-                broadcastIntent.setAction(loadAction);
+                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Kept in the static field only after a load that was not cancelled.
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist != null ? playlist.id : null);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcaster.sendBroadcast(broadcastIntent);
               }
               return;
             } else {
               final Intent broadcastIntent = new Intent();
-              final String loadAction = ACTION_BROADCAST_PLAYLIST_NOT_LOADED;
-              broadcastIntent.setAction(loadAction);
+              broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Carries the status loadPlaylist set (STALE, NOT_FOUND or ERROR_LOADING), so
               // receivers can tell why.
@@ -301,17 +297,17 @@ public class Audio457034_PlaylistManager extends IntentService {
         Playlist playlist = null;
         setStatus(PlaylistStatus.EXPANDING);
         
-        // The expansion filters come from the loaded playlist, so a LOAD must come first. Without
-        // one this branch reports ERROR_EXPANDING.
-        final Playlist currentPlaylist = Audio457034_PlaylistManager.currentPlaylist;
-        if (currentPlaylist != null) {
-          final String playlistId = currentPlaylist != null ? currentPlaylist.id : null;
+        // The expansion's id, title, asset folder and modes come from the loaded playlist, so a LOAD
+        // must come first. Without one this branch reports ERROR_EXPANDING.
+        final Playlist current = currentPlaylist;
+        if (current != null) {
+          final String playlistId = current.id;
           // A missing extra gives 0, which is not a valid resource ID, so getStringArray would
           // throw Resources.NotFoundException.
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          final int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
           boolean save = false;
           // A null filename still passes this test and reaches savePlaylist, which then reports
@@ -321,26 +317,26 @@ public class Audio457034_PlaylistManager extends IntentService {
           }
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currentPlaylist.id);
+            broadcastError(null, current.id);
             return;
           } else {
-            if (currentPlaylist != null) {
+            if (current != null) {
               final Resources res = getResources();
               if (res != null) {                
-                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                 if (this.expander != null) {
                   final String[] files = res.getStringArray(filesResId);
                   final String[] titles = res.getStringArray(titlesResId);
                   final String[] descriptions = res.getStringArray(descriptionsResId);
-                  final String[] trackTypesArray = res.getStringArray(trackTypes);
+                  final String[] trackTypes = res.getStringArray(trackTypesResId);
                   
-                  this.expander.assetFolder = currentPlaylist.assetFolder;
-                  this.expander.activityClassName = currentPlaylist.activityClassName;
+                  this.expander.assetFolder = current.assetFolder;
+                  this.expander.activityClassName = current.activityClassName;
                   
-                  this.expander.playlistMode = currentPlaylist.playlistMode;
-                  this.expander.repeatMode = currentPlaylist.repeatMode;
+                  this.expander.playlistMode = current.playlistMode;
+                  this.expander.repeatMode = current.repeatMode;
                   
-                  playlist = this.expander.addTracks(files, titles, descriptions, trackTypesArray).build();
+                  playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -359,10 +355,9 @@ public class Audio457034_PlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               final Intent broadcastIntent = new Intent();
-              final String action2 = ACTION_BROADCAST_PLAYLIST_EXPANDED;
-              broadcastIntent.setAction(action2);
+              broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              this.currentPlaylist = playlist;
+              currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcaster.sendBroadcast(broadcastIntent);
             }

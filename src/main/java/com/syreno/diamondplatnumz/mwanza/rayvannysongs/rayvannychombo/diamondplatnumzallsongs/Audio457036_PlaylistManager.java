@@ -75,9 +75,9 @@ public class Audio457036_PlaylistManager extends IntentService {
     private static Playlist sLoadedPlaylist;
 
     /**
-     * Instance of loaded/saved file object.
+     * Loader or writer of the playlist file.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Instance of expander object.
@@ -125,20 +125,20 @@ public class Audio457036_PlaylistManager extends IntentService {
     /**
      * Loads the playlist (if it exists).
      * @param filename Complete path to the playlist to load.
-     * @param maxSongAge Maximum age of the saved playlist (milliseconds); 0 or less for no limit.
+     * @param maxAgeMillis Maximum age of the saved playlist (milliseconds); 0 or less for no limit.
      * @return Loaded playlist, or null if it could not be loaded.
      */
-    private Playlist loadPlaylist(String filename, long maxSongAge) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                loader.open(this, filename);
                 // If the loader reports cancellation, the status stays as the caller left it
                 // (LOADING) and null is returned; a failure sets ERROR_LOADING below.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long playlistSaveTime = playlistFile.saveTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistSaveTime = loader.saveTime;
                     // Check to see if the entire playlist is too old. Skip it if it is.
                     // Also check for invalid system time (e.g., order is reversed, clock was changed).
                     long age = now - playlistSaveTime;
@@ -146,17 +146,17 @@ public class Audio457036_PlaylistManager extends IntentService {
                     // time is later than now, for example after the clock was set back, and is
                     // treated as stale. With the default limit of 86,400,000 ms, a playlist saved
                     // 25 hours ago has an age of 90,000,000 ms and is skipped.
-                    if (maxSongAge > 0 && (age < 0 || age > maxSongAge)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // The saved entry is too old. Skip it.
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The entry isn't too old. Read it.
-                        playlist = playlistFile.read(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Update the service with the most recently loaded playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (playlistFile.hasFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -212,12 +212,12 @@ public class Audio457036_PlaylistManager extends IntentService {
         // to the error path below.
         if (thePlaylist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(thePlaylist);
-            if (playlistFile == null) {
+            loader = new Playlist.PlaylistLoader(thePlaylist);
+            if (loader == null) {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast that the playlist has saved.
                 Intent broadcastIntent = new Intent();
@@ -301,7 +301,7 @@ public class Audio457036_PlaylistManager extends IntentService {
         super.onCreate();
         // Broadcasts stay inside this app's process, so only local receivers registered with
         // LocalBroadcastManager get them.
-        broadcastManager = LocalBroadcastManager.getInstance(Audio457036_PlaylistManager.this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -309,9 +309,9 @@ public class Audio457036_PlaylistManager extends IntentService {
         // A running save is left alone so the file is not left half written; load tasks and
         // expansion are cancelled because the service is going away.
         if (status != PlaylistStatus.SAVING
-                && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+                && loader != null && (loader.isRunning() || loader.isPending())) {
             // Cancel an unfinished file task unless a save is in progress.
-            playlistFile.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
+            loader.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
         }
         // Cancel the expansion if necessary.
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -323,28 +323,27 @@ public class Audio457036_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename;
-        long maxSongAge = DEFAULT_MAX_AGE_MILLISECS;
+        long maxAgeMillis = DEFAULT_MAX_AGE_MILLISECS;
         Playlist playlist;
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                maxSongAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
-                    playlist = loadPlaylist(filename, maxSongAge);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // This could take a while. Check to see if it's cancelled.
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         // The loading or expanding task was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
-                    // A null playlist covers stale, missing, failed and
-                    // cancelled-inside-the-loader cases; the status extra tells listeners which
-                    // one it was.
+                    // A null playlist covers stale, missing and failed cases; the status extra
+                    // tells listeners which one it was.
                     if (playlist == null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -470,9 +469,9 @@ public class Audio457036_PlaylistManager extends IntentService {
             // The flag is never reset, so every later intent handled by this instance is treated
             // as cancelled until the service is destroyed and recreated.
             cancelled = true;
-            if (playlistFile != null) {
+            if (loader != null) {
                 // Cancel playlist load/save.
-                playlistFile.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
+                loader.taskMode = Playlist.PlaylistLoader.TaskMode.CANCELLED;
             }
             if (expander != null) {
                 // Cancel playlist expansion.
