@@ -6,25 +6,25 @@ final class AssetErrorRunnable implements Runnable {
 
     final AudioItem item;
 
-    AssetErrorRunnable(Audio457034 audio457034, AudioItem audioitem) {
-        owner = audio457034;
+    AssetErrorRunnable(Audio457034 owner, AudioItem item) {
+        this.owner = owner;
 
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio457034.access$5300(owner);
-        // Unlike the callback with details, this runs access$5500 before the fields are set.
-        Audio457034.access$5500(owner);
+        owner.stopRetrieving();
+        // Unlike the callback with details, this runs prepareInfoDialog before the fields are set.
+        owner.prepareInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio457034.access$5100(owner);
+        owner.setUIAudioInfo();
         owner.showingTrackInfo = true;
         // This shows the same dialog as the detailed path, with only the title and description
         // filled in.

@@ -526,11 +526,12 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Forwarders the track-info callbacks (Audio457029$16..$19) call.
-    static void access$3300(Audio457029 a, AudioItem item, AudioResult r) { a.showTrackInfo(item, r); }
-    static void access$5300(Audio457029 a) { a.trackInfoTask = null; a.trackInfoItem = null; }
-    static void access$5100(Audio457029 a) { }
-    static void access$5500(Audio457029 a) { a.trackInfoScrollY = 0; }
+    // The track-info callbacks (StreamStatusCallback, TagInfoCallback, AssetOpenFailedRunnable,
+    // TrackInfoFailedRunnable) reach the screen through these four.
+    void onAudioResult(AudioItem item, AudioResult result) { showTrackInfo(item, result); }
+    void stopRetrieving() { trackInfoTask = null; trackInfoItem = null; }
+    void setUIAudioInfo() { }
+    void prepareInfoDialog() { trackInfoScrollY = 0; }
 
     /**
      * SHUFFLE keeps whatever drawable the button has and tints it with activeColor; every other
@@ -2335,7 +2336,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
                     // Streams whose status page already failed are not queried again
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoFetcher fetcher = new TrackInfoFetcher(new Audio457029$16(this, item));
+                        TrackInfoFetcher fetcher = new TrackInfoFetcher(new StreamStatusCallback(this, item));
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
                         return;
@@ -2345,7 +2346,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
                 }
                 trackInfoItem = item;
                 if (item.isAsset()) {
-                    AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new Audio457029$17(this, item));
+                    AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new TagInfoCallback(this, item));
                     trackInfoTask = loader;
                     try {
                         String uri = item.uri;
@@ -2364,12 +2365,12 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio457029$18(this, item));
+                            handler.post(new AssetOpenFailedRunnable(this, item));
                         }
                     }
                     return;
                 }
-                RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new Audio457029$17(this, item));
+                RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new TagInfoCallback(this, item));
                 trackInfoTask = loader;
                 loader.execute(new String[]{item.uri});
                 return;
@@ -2377,7 +2378,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
             // No item: the progress dialog is removed and a toast tells so, posted so it happens
             // after this callback.
             if (handler != null) {
-                handler.post(new Audio457029$19(this));
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }

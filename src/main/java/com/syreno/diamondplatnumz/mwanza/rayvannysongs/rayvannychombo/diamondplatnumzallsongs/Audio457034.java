@@ -2336,10 +2336,12 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio457034 a, AudioItem item, AudioResult r) { a.showTrackInfo(item, r); }
-    static void access$5300(Audio457034 a) { a.trackInfoTask = null; a.trackInfoItem = null; }
-    static void access$5100(Audio457034 a) { }
-    static void access$5500(Audio457034 a) { a.trackScrollY = 0; }
+    // The track-info callbacks (StreamInfoListener, TrackInfoListener, AssetErrorRunnable,
+    // NoItemRunnable) reach the screen through these four.
+    void onAudioResult(AudioItem item, AudioResult result) { showTrackInfo(item, result); }
+    void stopRetrieving() { trackInfoTask = null; trackInfoItem = null; }
+    void setUIAudioInfo() { }
+    void prepareInfoDialog() { trackScrollY = 0; }
 
     private void fillTrackInfo(AudioItem item, AudioResult stats) {
         String shoutcast;

@@ -1,8 +1,8 @@
 package com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs;
 
 /**
- * Passes audio results for one item to the activity and keeps the failing path only for some error
- * codes.
+ * Passes audio results for one item to the activity and remembers the stream's URI only for some
+ * error codes.
  */
 final class AudioItemCallback implements TrackInfoFetcher.AudioCallback {
 	final Audio457036 activity;
@@ -19,11 +19,11 @@ final class AudioItemCallback implements TrackInfoFetcher.AudioCallback {
 	}
 
 	@Override
-	public final void onError(final String filePath, final int error) {
-		// Only error codes -3 and -1 keep the file path
-		if (error == -3 ||
-			    error == -1) {
-			activity.lastBadHtml = filePath;
+	public final void onError(final String uri, final int errorCode) {
+		// Only NOT_STATUS_PAGE and BAD_HTML remember the stream's URI
+		if (errorCode == TrackInfoFetcher.NOT_STATUS_PAGE ||
+			    errorCode == TrackInfoFetcher.BAD_HTML) {
+			activity.lastBadHtml = uri;
 		}
 	}
-};
+}

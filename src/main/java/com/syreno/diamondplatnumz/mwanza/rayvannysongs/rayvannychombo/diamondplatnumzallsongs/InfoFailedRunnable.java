@@ -18,4 +18,4 @@ final class InfoFailedRunnable implements Runnable {
 						// Unlike the success paths, stopRetrieving is not called here.
 						Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
-};
+}

@@ -39,4 +39,4 @@ final class InfoLoadedCallback implements InfoCallback {
 						        activity.prepareInfoDialog();
 						        activity.showDialog(2);
 	}
-};
+}

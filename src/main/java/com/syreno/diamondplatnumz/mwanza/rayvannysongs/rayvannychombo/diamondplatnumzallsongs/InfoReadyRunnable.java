@@ -30,4 +30,4 @@ final class InfoReadyRunnable implements Runnable {
 				        activity.prepareInfoDialog();
 				        activity.showDialog(2);
 	}
-};
+}

@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class NoItemRunnable implements Runnable {
     final Audio457034 owner;
 
-    NoItemRunnable(Audio457034 audio457034) {
-        owner = audio457034;
+    NoItemRunnable(Audio457034 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -6,23 +6,23 @@ final class StreamInfoListener implements TrackInfoFetcher.AudioCallback {
 
     final AudioItem item;
 
-    StreamInfoListener(Audio457034 audio457034, AudioItem audioitem) {
-        owner = audio457034;
+    StreamInfoListener(Audio457034 owner, AudioItem item) {
+        this.owner = owner;
 
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void onResult(AudioResult result) {
         // A result is handed to the owner along with the item this callback was created for.
-        Audio457034.access$3300(owner, item, result);
+        owner.onAudioResult(item, result);
     }
 
     @Override
-    public final void onError(String badHtml, int errorType) {
-        // Only error types -3 and -1 keep the returned HTML; other errors are ignored.
-        if (errorType == -3 || errorType == -1) {
-            owner.lastBadHtml = badHtml;
+    public final void onError(String uri, int errorCode) {
+        // Only NOT_STATUS_PAGE and BAD_HTML remember the stream's URI; other errors are ignored.
+        if (errorCode == TrackInfoFetcher.NOT_STATUS_PAGE || errorCode == TrackInfoFetcher.BAD_HTML) {
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -6,17 +6,17 @@ final class TrackInfoListener implements InfoCallback {
 
     final AudioItem item;
 
-    TrackInfoListener(Audio457034 audio457034, AudioItem audioitem) {
-        owner = audio457034;
+    TrackInfoListener(Audio457034 owner, AudioItem item) {
+        this.owner = owner;
 
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void onInfoLoaded(AudioInfo result) {
         // Dialog 3 is dismissed before dialog 2 is shown, so both are never up at once.
         owner.removeDialog(3);
-        Audio457034.access$5300(owner);
+        owner.stopRetrieving();
         owner.trackTitle = item.title;
 
         if (result != null) {
@@ -33,11 +33,11 @@ final class TrackInfoListener implements InfoCallback {
 
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio457034.access$5100(owner);
+        owner.setUIAudioInfo();
         // The flag is set before the dialog is shown, so code run when the dialog is created
         // already sees it.
         owner.showingTrackInfo = true;
-        Audio457034.access$5500(owner);
+        owner.prepareInfoDialog();
         owner.showDialog(2);
     }
 }

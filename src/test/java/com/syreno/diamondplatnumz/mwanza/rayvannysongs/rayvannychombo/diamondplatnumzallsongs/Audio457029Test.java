@@ -32,7 +32,8 @@ import java.util.List;
 
 /**
  * Where Audio457029 differs from Audio457020: its manager runs from the screen (the list holds an
- * http PLAYLIST entry), and its track info goes through Audio457029$16..$19.
+ * http PLAYLIST entry), and its track info goes through StreamStatusCallback, TagInfoCallback,
+ * AssetOpenFailedRunnable and TrackInfoFailedRunnable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio457029Test {

@@ -5,22 +5,21 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast.
  */
-final class Audio457029$19
+final class TrackInfoFailedRunnable
     implements Runnable
 {
 
-    Audio457029$19(Audio457029 audio457029)
+    TrackInfoFailedRunnable(Audio457029 owner)
     {
-        this$0 = audio457029;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio457029 this$0;
+    final Audio457029 owner;
 }
