@@ -383,7 +383,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             }
         }
         return trackDescription.length() > 0
-                ? getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.listening_to, trackDescription) : "";
+                ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -401,7 +401,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             // leads to the system request, while any other button or a cancel drops the pending
             // request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.file_save_permission_request),
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -486,12 +486,12 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             description = getString(
-                    audioResult.status != 0 ? com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_status_online :
-                            com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_status_offline) + crlf +
-                    getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + crlf +
-                    getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_peak_listeners, audioResult.peakListeners) + crlf +
-                    getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_max_listeners, audioResult.maxListeners) + crlf +
-                    getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.metadata_bitrate, audioResult.bitrate);
+                    audioResult.status != 0 ? R.string.metadata_status_online :
+                            R.string.metadata_status_offline) + crlf +
+                    getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + crlf +
+                    getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + crlf +
+                    getString(R.string.metadata_max_listeners, audioResult.maxListeners) + crlf +
+                    getString(R.string.metadata_bitrate, audioResult.bitrate);
         } else {
             trackInfoTitle = item.title;
             description = "";
@@ -531,19 +531,19 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
      * mode resets the shuffle drawable and tints it with inactiveColor.
      */
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-        ImageButton button = (ImageButton) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.indicator_shuffle);
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
                 case SEQUENTIAL:
-                    button.setImageDrawable(getResources().getDrawable(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.drawable.ic_shuffle_black_24dp));
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
                 case SHUFFLE:
                     color = activeColor;
                     break;
                 default:
-                    button.setImageDrawable(getResources().getDrawable(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.drawable.ic_shuffle_black_24dp));
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
             }
@@ -598,26 +598,26 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
      * the final setColorFilter replaces any filter set inside the switch.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.indicator_repeat);
+        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
                 case OFF:
-                    view.setImageDrawable(getResources().getDrawable(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.drawable.ic_repeat_black_24dp));
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
-                    view.setImageDrawable(getResources().getDrawable(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.drawable.ic_repeat_one_black_24dp));
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
-                    view.setImageDrawable(getResources().getDrawable(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.drawable.ic_repeat_black_24dp));
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.getAttrColor(this,
-                            com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.attr.colorPrimary));
+                            R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
-                    view.setImageDrawable(getResources().getDrawable(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.drawable.ic_repeat_black_24dp));
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
             }
@@ -666,7 +666,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -676,7 +676,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -711,7 +711,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsThenSet(int type, int trackIndex) {
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
-        showPermissionDialog(getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.write_settings_permission_request),
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -805,7 +805,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this,
-                    com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.attr.toolbar_theme);
+                    R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = textColor;
@@ -815,43 +815,43 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
         int theme = ThemeUtils.getAttrResourceId(this,
-                com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.attr.toolbar_theme);
+                R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
-        ImageView play = (ImageView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.track_title);
+        TextView title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.time_current);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.indicator_repeat);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.time_total);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -877,7 +877,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     // Live streams are refused for every sound type.
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.unable_to_set_live_stream,
+                                getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -885,7 +885,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     // device reporting no phone type is refused here.
                     if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
-                                com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.unable_to_set_ringtone_on_wifi,
+                                R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -900,23 +900,23 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Toast.makeText(this,
-                        com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.error_could_not_get_selected_item,
+                        R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
                 return;
             }
             Toast.makeText(this,
-                    com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.error_no_playlist,
+                    R.string.error_no_playlist,
                     Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.unable_to_set_no_external_storage,
+                getString(R.string.unable_to_set_no_external_storage,
                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -955,7 +955,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -977,13 +977,13 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         int resId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
-                resId = com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId = com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                resId = com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -998,7 +998,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1023,13 +1023,13 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         expander.activityClassName = getClass().getName();
         Audio457020_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.FILES_RES_ID",
-                com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_files);
+                R.array.Audio457020_track_files);
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.TITLES_RES_ID",
-                com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_titles);
+                R.array.Audio457020_track_titles);
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_descriptions);
+                R.array.Audio457020_track_descriptions);
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_types);
+                R.array.Audio457020_track_types);
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.FILENAME",
                 "Audio457020_playlist.json");
         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -1050,7 +1050,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
-                    com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.layout.audio_list_row_audio457020));
+                    R.layout.audio_list_row_audio457020));
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1200,7 +1200,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1214,7 +1214,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1239,7 +1239,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
      * and the list is redrawn. The seek bar is looked up every time because onStop drops it.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1249,7 +1249,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     // yet or it still reads no_track, so an error message already in the title
                     // stays.
                     if (trackTitleView == null || statusText == null
-                            || statusText.equals(getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.no_track))) {
+                            || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
@@ -1302,7 +1302,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             stopBlinking();
             // The list is redrawn so no row stays marked as playing.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1373,33 +1373,33 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, Menu.NONE,
-                        com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.audio_context_menu_track_info);
+                        R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if ((ringtoneEnabled) && (hasPhoneService())) {
                 contextMenu.add(1, position, Menu.NONE,
-                        com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.audio_context_menu_ringtone);
+                        R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
                 contextMenu.add(2, position, Menu.NONE,
-                        com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.audio_context_menu_notification_sound);
+                        R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
                 contextMenu.add(3, position, Menu.NONE,
-                        com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.audio_context_menu_alarm_sound);
+                        R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 contextMenu.add(4, position, Menu.NONE,
-                        com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.audio_context_menu_share);
+                        R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.Audio457020_activity_title);
+        return getString(R.string.Audio457020_activity_title);
     }
 
     @Override
@@ -1414,7 +1414,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1468,7 +1468,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             final int id = view.getId();
-            if (id == com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.play) {
+            if (id == R.id.play) {
                 // Play does nothing until the service is bound; without a playlist it asks for
                 // track 0.
                 if (audioService != null) {
@@ -1487,17 +1487,17 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
-            } else if (id == com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
-            } else if (id == com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     final Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prev);
@@ -1508,9 +1508,9 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     final Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(next);
@@ -1521,26 +1521,26 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.PlaylistMode mode = getShuffleMode();
                 if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     default:
                         break;
@@ -1601,16 +1601,16 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                                     // listening_to text.
                                     String messageText = describeTrack(shareItem);
                                     if (messageText.length() == 0) {
-                                        messageText = getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                                        messageText = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
                                 } else {
-                                    Toast.makeText(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1646,7 +1646,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                                         PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                 PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPending == null) {
-                                    Toast.makeText(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                                 if (cacheService != null) {
@@ -1789,11 +1789,11 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcast = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.Audio457020_activity_title);
+        setToolbarTitle(R.string.Audio457020_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated view's own id unchanged.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
@@ -1801,34 +1801,34 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.prev);
+        ImageButton prev = (ImageButton) findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.next);
+        ImageButton button = (ImageButton) findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.indicator_shuffle);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.indicator_repeat);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1874,8 +1874,8 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // With the manager idle, the track types and files decide whether expanding is needed.
         if (!Audio457020_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_types,
-                    com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio457020_track_types,
+                    R.array.Audio457020_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long requiredFreshness;
@@ -1892,10 +1892,10 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetFolder = ("Audio457020/playlist_884070_686881_457020");
-                Playlist.PlaylistExpander filled = expander.addTracks(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_files,
-                        com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_titles,
-                        com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_descriptions,
-                        com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_types);
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio457020_track_files,
+                        R.array.Audio457020_track_titles,
+                        R.array.Audio457020_track_descriptions,
+                        R.array.Audio457020_track_types);
                 filled.expandMode = (Playlist.ExpandMode.AUTOMATIC);
                 filled.playlistMode = (getShuffleMode());
                 filled.repeatMode = (getRepeatMode());
@@ -1907,14 +1907,14 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             // The manager is busy: after recreation the saved flags stand, on a fresh start they
             // are computed here, and an expansion in progress keeps the refresh animation running.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_types, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.array.Audio457020_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio457020_track_types, R.array.Audio457020_track_files);
             }
             if (Audio457020_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1935,9 +1935,9 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (dialogId) {
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        setTitle(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.audio_context_menu_track_info).
+                        setTitle(R.string.audio_context_menu_track_info).
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1955,7 +1955,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops a running fetch and removes the dialog, so
                 // the next request creates it afresh.
@@ -1986,27 +1986,27 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareAsAction) {
-            MenuItem shareItem = menu.findItem(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (refreshNeeded) {
-            refreshMenuItem = menu.findItem(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshPending) {
                 startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -2014,7 +2014,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2041,16 +2041,16 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
 
         switch (item.getItemId()) {
-            case com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
 
-            case com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.refresh:
+            case R.id.refresh:
                 // Saves the scroll position first so refreshList can restore it after the new list
                 // arrives.
                 savePlaylistState();
@@ -2063,12 +2063,12 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
             // Share text prefers the service: its now-playing text unless empty or no_track, plus
             // the current item's URI when shareable. Without a loaded track it describes the
             // playlist's current item; with neither, it uses the app name inside listening_to.
-            case com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.share:
+            case R.id.share:
                 String shareMessage = "";
                 if ((audioService != null) && (audioService.hasTrackLoaded())) {
                     String nowPlayingText = audioService.getNowPlayingText();
-                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.no_track)))) {
-                        shareMessage = getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.listening_to, nowPlayingText);
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+                        shareMessage = getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
@@ -2084,7 +2084,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     shareMessage = describeTrack(currentItem);
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2093,17 +2093,17 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
 
-            case com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
-            case com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
 
-            case com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -2112,7 +2112,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -2121,7 +2121,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -2130,7 +2130,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2170,20 +2170,20 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(dialog, d);
         if (dialog == 2) {
             if ((showingTrackInfo && (trackInfoView != null))) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     final String text;
                     // An empty or missing title shows the track_has_no_title text.
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         text = trackInfoTitle;
                     } else {
-                        text = getString(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.track_has_no_title);
+                        text = getString(R.string.track_has_no_title);
                     }
                     titleText.setText(text);
                 }
-                View heading = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.artist_heading);
-                View divider = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View divider = trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2206,9 +2206,9 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.album_heading);
-                divider = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                divider = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2231,9 +2231,9 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.year_heading);
-                divider = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                divider = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2256,9 +2256,9 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.shoutcast_heading);
-                divider = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2281,9 +2281,9 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.description_heading);
-                divider = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                divider = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2294,7 +2294,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted, so the scroll runs after this pass and the saved offset
                             // applies to the filled text.
@@ -2416,29 +2416,29 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem modeMenu = menu.findItem(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.shuffle_mode);
+        MenuItem modeMenu = menu.findItem(R.id.shuffle_mode);
         if (modeMenu != null) {
             SubMenu subMenu = modeMenu.getSubMenu();
             if (subMenu != null) {
                 Playlist.PlaylistMode mode = getShuffleMode();
-                MenuItem item = subMenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL ? com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.shuffle_mode_off : com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.shuffle_mode_on);
+                MenuItem item = subMenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
-        modeMenu = menu.findItem(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.repeat_mode);
+        modeMenu = menu.findItem(R.id.repeat_mode);
         if (modeMenu != null) {
             SubMenu subMenu = modeMenu.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
-                int menuId = com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.repeat_mode_off;
+                int menuId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ALL_TRACKS:
-                        menuId = com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        menuId = com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
@@ -2532,7 +2532,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
         state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2651,7 +2651,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int vibrantColor, int vibrantTitleTextColor) {
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout ll = (LinearLayout) findViewById(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.id.music_controls);
+            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -2665,7 +2665,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -2805,7 +2805,7 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         stopBlinking();
                         if ((statusText != null) && (!statusText.equals(getString(
-                                com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.no_track)))) {
+                                R.string.no_track)))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2839,11 +2839,11 @@ public class Audio457020 extends AndromoActivity implements View.OnClickListener
                 // stopped blanks the title instead, unless the title already reads no_track.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(
-                            com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.no_track);
+                            R.string.no_track);
                 } else if (audioService != null) {
                     if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && (!statusText.equals(getString(
-                                com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.R.string.no_track)))) {
+                                R.string.no_track)))) {
                             text = "";
                         }
                     }
