@@ -713,47 +713,47 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeRes), activeColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        ImageView previous = (ImageView) findViewById(R.id.prev);
+        ImageView previous = findViewById(R.id.prev);
         if (previous != null) {
             previous.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -844,7 +844,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recycler.getAdapter();
         AudioListAdapter myAdapter = (AudioListAdapter) adapter;
-        AudioItem item = myAdapter != null ? (AudioItem) myAdapter.getItem(trackIndex) : null;
+        AudioItem item = myAdapter != null ? myAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1137,7 +1137,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1146,7 +1146,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1161,7 +1161,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1169,7 +1169,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -1191,7 +1191,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -1226,7 +1226,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
      * "0:00" and the no-track title.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1420,7 +1420,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         // Pause is shown only when the service is playing this screen's own list.
         isPlaying = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1431,7 +1431,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1841,7 +1841,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio457034_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             int layoutResource = R.layout.music_controls;
             stub.setLayoutResource(layoutResource);
@@ -1855,40 +1855,40 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton previous = (ImageButton) findViewById(R.id.prev);
+        ImageButton previous = findViewById(R.id.prev);
         if (previous != null) {
             previous.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -1905,7 +1905,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1970,7 +1970,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1997,7 +1997,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2392,7 +2392,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case METADATA_DIALOG_KEY:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
                     }
@@ -2400,7 +2400,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     // Omit artist line if there is no artist name.
                     View view1 = trackInfoView.findViewById(R.id.artist_heading);
                     View view2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (view1 != null) {
                             view1.setVisibility(View.VISIBLE);
@@ -2427,7 +2427,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     // Omit album line if there is no album name.
                     view1 = trackInfoView.findViewById(R.id.album_heading);
                     view2 = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (view1 != null) {
                             view1.setVisibility(View.VISIBLE);
@@ -2454,7 +2454,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     // Omit year line if there is no year.
                     view1 = trackInfoView.findViewById(R.id.year_heading);
                     view2 = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (view1 != null) {
                             view1.setVisibility(View.VISIBLE);
@@ -2481,7 +2481,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     // Omit shoutcast line if there is no shoutcast info.
                     view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                     view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (view1 != null) {
                             view1.setVisibility(View.VISIBLE);
@@ -2508,7 +2508,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     // Omit the description if there is no description.
                     view1 = trackInfoView.findViewById(R.id.description_heading);
                     view2 = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (view1 != null) {
                             view1.setVisibility(View.VISIBLE);
@@ -2519,7 +2519,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         if (descriptionView != null) {
                             descriptionView.setText(trackDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // The scroll is posted because the layout is not measured yet, so
                                 // scrolling immediately would have no effect.
@@ -2749,7 +2749,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != Color.WHITE) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2856,7 +2856,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -198,7 +198,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) Audio457036.this.findViewById(R.id.seekbar);
+                            seekBar = Audio457036.this.findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -909,7 +909,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTime(String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
@@ -918,7 +918,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(time);
@@ -936,7 +936,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         return item;
     }
@@ -975,7 +975,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         // Looked up again on every call because onStop clears seekBar.
-        seekBar = (SeekBar) Audio457036.this.findViewById(R.id.seekbar);
+        seekBar = Audio457036.this.findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1076,7 +1076,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         boolean hide = (isPlaying && isPlaylistPlaying());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (hide) {
@@ -1087,7 +1087,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (hide) {
@@ -1133,7 +1133,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1220,7 +1220,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             int color;
 
@@ -1283,7 +1283,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             int color = inactiveColor;
             switch (mode) {
@@ -1316,7 +1316,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                 // When the service's list does not match the playlist field, its position is
                 // carried into the loaded list only if both describe the same playlist. Otherwise
                 // the method returns and the service keeps its own list.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1909,7 +1909,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1917,7 +1917,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1944,7 +1944,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1971,7 +1971,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1998,7 +1998,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2025,7 +2025,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2036,7 +2036,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the new text
                                 // has been laid out.
@@ -2533,7 +2533,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdViewHolder.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2671,7 +2671,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist((long) (24 * 60 * 60 * 1000));
+                loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
     }
@@ -2690,7 +2690,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio457036_activity_title);
-        ViewStub playControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub playControls = findViewById(R.id.music_controls);
         if (playControls != null) {
             playControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -2702,35 +2702,35 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) Audio457036.this.findViewById(R.id.play);
+            playButton = Audio457036.this.findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) Audio457036.this.findViewById(R.id.pause);
+            pauseButton = Audio457036.this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton control = (ImageButton) findViewById(R.id.prev);
+        ImageButton control = findViewById(R.id.prev);
         if (control != null) {
             control.setOnClickListener(this);
         }
-        control = (ImageButton) findViewById(R.id.next);
+        control = findViewById(R.id.next);
         if (control != null) {
             control.setOnClickListener(this);
         }
-        control = (ImageButton) findViewById(R.id.indicator_shuffle);
+        control = findViewById(R.id.indicator_shuffle);
         if (control != null) {
             control.setOnClickListener(this);
         }
-        control = (ImageButton) findViewById(R.id.indicator_repeat);
+        control = findViewById(R.id.indicator_repeat);
         if (control != null) {
             control.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Several handlers use recyclerView without null checks, so the layout must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -2747,7 +2747,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending fetch counts as showing track info, which changes the max age
             // below.
             if (pendingItem != null) {
@@ -2823,7 +2823,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         // The volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAdViewHolder.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAdViewHolder.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2838,7 +2838,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch. The controls keep their background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2870,39 +2870,39 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), activeColor);
         }
 
-        ImageView control = (ImageView) findViewById(R.id.play);
+        ImageView control = findViewById(R.id.play);
         if (control != null) {
             control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        control = (ImageView) findViewById(R.id.pause);
+        control = findViewById(R.id.pause);
         if (control != null) {
             control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        control = (ImageView) findViewById(R.id.prev);
+        control = findViewById(R.id.prev);
         if (control != null) {
             control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        control = (ImageView) findViewById(R.id.next);
+        control = findViewById(R.id.next);
         if (control != null) {
             control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        control = (ImageView) findViewById(R.id.indicator_shuffle);
+        control = findViewById(R.id.indicator_shuffle);
         if (control != null) {
             control.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        control = (ImageView) findViewById(R.id.indicator_repeat);
+        control = findViewById(R.id.indicator_repeat);
         if (control != null) {
             control.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }

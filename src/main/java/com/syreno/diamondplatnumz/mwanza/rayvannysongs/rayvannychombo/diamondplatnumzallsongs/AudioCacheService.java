@@ -76,7 +76,7 @@ public class AudioCacheService
      );
      if (autoPlay) {
       // fire an intent for the player to start playback
-      PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(
+      PendingIntent pendingIntent = intent.getParcelableExtra(
        "com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.AUTOPLAY_INTENT"
       );
       if (pendingIntent != null) {
@@ -417,7 +417,7 @@ public class AudioCacheService
    final String fromUri = intent.getStringExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.FROM_URI");
    final boolean overWrite = intent.getBooleanExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.OVERWRITE", false);
    final boolean autoPlay = intent.getBooleanExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.AUTOPLAY", false);
-   PendingIntent pendingIntent = (PendingIntent)
+   PendingIntent pendingIntent =
     intent.getParcelableExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.AUTOPLAY_INTENT");
    download(fromUri, overWrite, autoPlay, pendingIntent);
   } else
@@ -1066,7 +1066,7 @@ public class AudioCacheService
       );
       if (autoPlay) {
        // fire an intent for the player to start playback
-       PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(
+       PendingIntent pendingIntent = intent.getParcelableExtra(
         "com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.AUTOPLAY_INTENT"
        );
        if (pendingIntent != null) {
