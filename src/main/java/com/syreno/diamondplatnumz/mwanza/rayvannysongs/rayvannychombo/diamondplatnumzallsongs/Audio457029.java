@@ -10,6 +10,7 @@
  */
 package com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -42,6 +43,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -395,12 +397,11 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
     private void requestStorageThenSet(int type, int trackIndex) {
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
-        // A result of 0 is PERMISSION_GRANTED; any other value means the permission is not held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user refused before, an explanation comes first; only its positive button
             // leads to the system request, while any other button or a cancel drops the pending
             // request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -408,7 +409,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio457029.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRingtoneType);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -427,7 +428,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         type);
             }
             // Return now; the sound is set later from onRequestPermissionsResult if the user
@@ -724,7 +725,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -872,7 +873,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
      * SetRingtoneReceiver listens for.
      */
     private void setAsSound(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -1159,7 +1160,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1189,7 +1190,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime check for this permission, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1801,8 +1802,8 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated view's own id unchanged.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated view's own id unchanged.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1886,12 +1887,11 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long requiredFreshness;
-                // The max age is 0 when the info dialog was open, otherwise 86400000 ms, which is
-                // 24 × 60 × 60 × 1000, one day.
+                // The max age is 0 when the info dialog was open, otherwise one day.
                 if ((showingTrackInfo) || (savedShowingTrackInfo)) {
                     requiredFreshness = 0L;
                 } else {
-                    requiredFreshness = 86400000L;
+                    requiredFreshness = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(requiredFreshness);
             } else {
@@ -2471,7 +2471,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -659,13 +660,13 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             // only values typeName accepts.
             switch (type) {
                 case 1:
-                    startSetRingtone(index, 1);
+                    startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(index, 2);
+                    startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(index, 4);
+                    startSetRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1098,13 +1099,13 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     private String typeName(int type) {
         int strId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 strId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 strId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 strId = R.string.alarm_sound;
                 break;
             default:
@@ -1451,7 +1452,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2650,17 +2651,17 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingIndex, 1);
+                    startSetRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingIndex, 2);
+                    startSetRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingIndex, 4);
+                    startSetRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2785,7 +2786,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem.trackType.isLiveStream()) {
                         int errorMsg = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(errorMsg, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhone() && ringtoneType == 1) {
+                    } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         int errorMsg = R.string.unable_to_set_ringtone_on_wifi;
                         Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                     } else {

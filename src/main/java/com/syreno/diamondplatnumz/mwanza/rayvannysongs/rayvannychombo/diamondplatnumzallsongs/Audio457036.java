@@ -112,8 +112,8 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -719,11 +719,11 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -1145,7 +1145,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
      * separately in getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioActivity", 0);
+        return getSharedPreferences("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
@@ -1421,7 +1421,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime check for writing system settings, so it is treated as
         // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2693,8 +2693,8 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         ViewStub playControls = findViewById(R.id.music_controls);
         if (playControls != null) {
             playControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            playControls.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            playControls.setInflatedId(View.NO_ID);
             View inflated = playControls.inflate();
             if (inflated == null) {
                 playControls.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ public class AudioCacheSaver extends Service {
 
     // started with startForegroundService, a cache service must call startForeground within 5 s
     static void startForeground(Service service, int id) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                 new NotificationChannel("audio_cache", service.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW));

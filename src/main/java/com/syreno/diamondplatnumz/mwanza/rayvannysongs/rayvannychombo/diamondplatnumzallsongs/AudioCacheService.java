@@ -271,7 +271,7 @@ public class AudioCacheService
   broadcastManager = LocalBroadcastManager.getInstance(this);
   notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-  if (Build.VERSION.SDK_INT >= 26) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
    // create notification channel for the service
    NotificationChannel channel = new NotificationChannel(
     "audio_cache",
@@ -719,7 +719,7 @@ public class AudioCacheService
    boolean notFound;
    if (len > 0) {
     final SharedPreferences prefs =
-     getSharedPreferences(PREFS_KEY, 0);
+     getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
     // A file already reported missing by the loader is not requested again, so names that never
     // existed are not reloaded on every call.
     notFound = prefs != null && prefs.getBoolean("notfound_" + fileName, false);
@@ -842,7 +842,7 @@ public class AudioCacheService
  private static void markNotFound(Context context, String name) {
   if (name != null && name.length() > 0) {
    final SharedPreferences prefs =
-    context.getSharedPreferences(PREFS_KEY, 0);
+    context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
    if (prefs != null) {
     final SharedPreferences.Editor edit = prefs.edit();
     if (edit != null) {
