@@ -86,7 +86,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcast;
-    private Audio457029.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     /**
@@ -156,7 +156,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet known; onCreate fills it from the app configuration, and sharing passes it
      * when looking up the app name.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * Ringtone type (1 ringtone, 2 notification, 3 alarm) and track position waiting for a
      * permission, or -1 for none. They carry the request across the settings screen or the
@@ -480,18 +480,18 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
         String description;
         // The != test is a reference comparison with the object empty() returns.
         if ((audioResult != null) && (audioResult != AudioResult.empty())) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (audioResult.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + audioResult.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + audioResult.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             description = getString(
                     audioResult.status != 0 ? R.string.metadata_status_online :
-                            R.string.metadata_status_offline) + crlf +
-                    getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + crlf +
-                    getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + crlf +
-                    getString(R.string.metadata_max_listeners, audioResult.maxListeners) + crlf +
+                            R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, audioResult.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, audioResult.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1609,7 +1609,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
                                     // listening_to text.
                                     String messageText = describeTrack(shareItem);
                                     if (messageText.length() == 0) {
-                                        messageText = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                                        messageText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1841,8 +1841,8 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppConfig.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
         boolean savedShowingTrackInfo;
         // Restores what onSaveInstanceState wrote; a saved pending item also counts as a wanted
@@ -1898,15 +1898,15 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built in place with the stored modes and shown at once,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = ("Audio457029/playlist_884070_686881_457029");
+                expander.assetFolder = "Audio457029/playlist_884070_686881_457029";
                 Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio457029_track_files,
                         R.array.Audio457029_track_titles,
                         R.array.Audio457029_track_descriptions,
                         R.array.Audio457029_track_types);
-                filled.expandMode = (Playlist.ExpandMode.AUTOMATIC);
-                filled.playlistMode = (getShuffleMode());
-                filled.repeatMode = (getRepeatMode());
-                filled.activityClassName = (getClass().getName());
+                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                filled.playlistMode = getShuffleMode();
+                filled.repeatMode = getRepeatMode();
+                filled.activityClassName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -2091,7 +2091,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
                     shareMessage = describeTrack(currentItem);
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2173,9 +2173,9 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
      * swap the dialogs.
      */
     @Override
-    protected void onPrepareDialog(int dialog, final Dialog d) {
-        super.onPrepareDialog(dialog, d);
-        if (dialog == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if ((showingTrackInfo && (trackInfoView != null))) {
                 TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2325,7 +2325,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (dialog == 3) {
+        } else if (id == 3) {
             // A live stream is queried through TrackInfoFetcher unless it is the stream whose last
             // lookup failed, which gets an empty result at once. A bundled asset is read through
             // AssetTrackInfoLoader, and any other URI goes to RemoteTrackInfoTask. A stream's result
@@ -2548,7 +2548,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.broadcast.TRACK_CHANGED");
             filter.addAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio457029.AudioServiceReceiver();
+            audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcast.registerReceiver(audioServiceReceiver, filter);
             }
@@ -2557,7 +2557,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio457029.SetRingtoneReceiver();
+            setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcast.registerReceiver(setRingtoneReceiver, filter);
             }
@@ -2569,7 +2569,7 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457029.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457029.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio457029.PlaylistManagerReceiver();
+            playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcast.registerReceiver(playlistManagerReceiver, filter);
             }
@@ -2624,9 +2624,9 @@ public class Audio457029 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int vibrantColor, int vibrantTitleTextColor) {
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout ll = findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarTheme(vibrantTitleTextColor);
