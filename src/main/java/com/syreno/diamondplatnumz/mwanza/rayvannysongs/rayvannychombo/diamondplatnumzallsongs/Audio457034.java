@@ -372,8 +372,6 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // The flag tells onPostExecute whether the list needs redrawing.
@@ -556,8 +554,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
      * between visits. savePosition uses the activity's own preferences instead.
      */
     private SharedPreferences getAppPrefs() {
-        SharedPreferences sp = getSharedPreferences("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioActivity", MODE_PRIVATE);
-        return sp;
+        return getSharedPreferences("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -623,10 +620,10 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             // The user has refused once before, so an explanation is shown first. Declining or
             // cancelling clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface di, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingType doubles as the request code, so
                                 // onRequestPermissionsResult can tell the three sound types apart
@@ -642,16 +639,16 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                DialogInterface.OnCancelListener ocl1 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface di) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingIndex = -1;
                     }
                 };
 
                 String reason = getString(R.string.file_save_permission_request);
-                showConfirmDialog(reason, ocl, ocl1);
+                showConfirmDialog(reason, clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
@@ -843,14 +840,13 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        RecyclerView.Adapter adapter = recycler.getAdapter();
-        AudioListAdapter myAdapter = (AudioListAdapter) adapter;
+        AudioListAdapter myAdapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem item = myAdapter != null ? myAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, Audio457034.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Cleared so the next setTrackTitle looks the title view up again.
@@ -986,10 +982,10 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs"));
@@ -1004,16 +1000,16 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        DialogInterface.OnCancelListener ocl1 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface di) {
+            public void onCancel(DialogInterface dialog) {
                 pendingType = -1;
                 pendingIndex = -1;
             }
         };
 
         String reason = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(reason, ocl, ocl1);
+        showConfirmDialog(reason, clickListener, cancelListener);
     }
 
     /**
@@ -1032,7 +1028,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds share text such as "Title (Album, Artist, Shoutcast) uri", leaving out the empty
+     * Builds share text such as "Title (Album, Artist, Year) uri", leaving out the empty
      * parts. Example: title "A", artist "C", no album, with a URL gives "A (C) <uri>". Without a
      * title, the URI alone is used. The result is wrapped in the listening_to string; an empty
      * one gives "", so that the callers fall back to the app name.
@@ -1044,29 +1040,29 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     result = title + " (";
                     if (hasAlbum) {
                         result += album;
                         if (hasArtist) {
                             result += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            result += ", " + shoutcast;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
                     } else if (hasArtist) {
                         result += artist;
-                        if (hasShoutcast) {
-                            result += ", " + shoutcast;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
                     } else {
-                        if (hasShoutcast) {
-                            result += shoutcast;
+                        if (hasYear) {
+                            result += year;
                         }
                     }
                     result += ")";
@@ -1208,7 +1204,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                 // switch.
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(Audio457034.this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     view.setColorFilter(color);
                     color = activeColor;
                     break;
@@ -1476,7 +1472,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
-                        Intent intent = new Intent(audioService.getPlayAction(), null, Audio457034.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes from the list's current index, or 0 when there is no list.
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.TRACK_INDEX", trackIndex);
@@ -1488,19 +1484,19 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getPauseAction(), null, Audio457034.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getStopAction(), null, Audio457034.this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.prev:
                     // When the service plays another list, prev and next only move this screen's
                     // cursor without starting playback.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, Audio457034.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1513,7 +1509,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, Audio457034.this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1762,7 +1758,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                    intent = new Intent(audioService.getPauseAction(), null, Audio457034.this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1773,7 +1769,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                    intent = new Intent(audioService.getStopAction(), null, Audio457034.this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1844,8 +1840,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
-            int layoutResource = R.layout.music_controls;
-            stub.setLayoutResource(layoutResource);
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, so findViewById(R.id.music_controls) later
             // finds the LinearLayout.
             stub.setInflatedId(View.NO_ID);
@@ -2114,7 +2109,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, Audio457034.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 consumed = true;
@@ -2358,16 +2353,16 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
             shoutcast = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += lineSeparator;
             shoutcast += getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners));
+                    stats.currentListeners, stats.uniqueListeners);
 
             shoutcast += lineSeparator;
-            shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners));
+            shoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners);
 
             shoutcast += lineSeparator;
-            shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners));
+            shoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners);
 
             shoutcast += lineSeparator;
-            shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+            shoutcast += getString(R.string.metadata_bitrate, stats.bitrate);
         } else {
             trackTitle = item.title;
             shoutcast = "";
@@ -2557,9 +2552,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoListener listener = new StreamInfoListener(this, item);
-                            TrackInfoFetcher ss = new TrackInfoFetcher(listener);
-                            trackInfoTask = ss;
-                            ss.execute(new String[]{item.uri});
+                            TrackInfoFetcher fetcher = new TrackInfoFetcher(listener);
+                            trackInfoTask = fetcher;
+                            fetcher.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, AudioResult.empty());
                         }
@@ -2569,8 +2564,8 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
                         TrackInfoListener listener = new TrackInfoListener(this, item);
                         if (item.isAsset()) {
-                            AssetTrackInfoLoader ss = new AssetTrackInfoLoader(listener);
-                            trackInfoTask = ss;
+                            AssetTrackInfoLoader loader = new AssetTrackInfoLoader(listener);
+                            trackInfoTask = loader;
                             try {
                                 String relativeUri = item.uri;
                                 // Asset URIs are relative to the playlist folder when one is set.
@@ -2579,7 +2574,7 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                                     relativeUri = pathname + "/" + relativeUri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(relativeUri);
-                                ss.execute(new AssetFileDescriptor[]{afd});
+                                loader.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2589,9 +2584,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask ss = new RemoteTrackInfoTask(listener);
-                            trackInfoTask = ss;
-                            ss.execute(new String[]{item.uri});
+                            RemoteTrackInfoTask loader = new RemoteTrackInfoTask(listener);
+                            trackInfoTask = loader;
+                            loader.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2605,22 +2600,22 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.findItem(R.id.shuffle_mode);
-        if (item1 != null) {
-            SubMenu submenu = item1.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
                 Playlist.PlaylistMode pm = getPlaylistMode();
-                item1 = submenu.findItem(pm == Playlist.PlaylistMode.SEQUENTIAL ?
+                menuItem = submenu.findItem(pm == Playlist.PlaylistMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
 
-        item1 = menu.findItem(R.id.repeat_mode);
-        if (item1 != null) {
-            SubMenu submenu = item1.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode rm = getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -2634,9 +2629,9 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                item1 = submenu.findItem(id);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                menuItem = submenu.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -2758,10 +2753,10 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
         applyToolbarColors(albumSwatchTextColor);
     }
 
-    private void showConfirmDialog(String reason, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocl1) {
-        new AlertDialog.Builder(this).setMessage(reason).setPositiveButton(android.R.string.ok, ocl)
-            .setNegativeButton(android.R.string.cancel, ocl)
-            .setOnCancelListener(ocl1).create().show();
+    private void showConfirmDialog(String reason, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(reason).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2773,22 +2768,20 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * menuItemId is the playlist position. External storage must be mounted, streams are refused,
+     * trackIndex is the playlist position. External storage must be mounted, streams are refused,
      * and ringtones need a device that reports a phone.
      */
-    private void startSetRingtone(int menuItemId, int ringtoneType) {
+    private void startSetRingtone(int trackIndex, int ringtoneType) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
+                AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLiveStream()) {
-                        int errorMsg = R.string.unable_to_set_live_stream;
-                        Toast.makeText(this, getString(errorMsg, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        int errorMsg = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2797,16 +2790,13 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    int errorMsg = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int errorMsg = R.string.error_no_playlist;
-                Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String format = getString(R.string.unable_to_set_no_external_storage, typeName(ringtoneType));
-            Toast.makeText(this, format, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
