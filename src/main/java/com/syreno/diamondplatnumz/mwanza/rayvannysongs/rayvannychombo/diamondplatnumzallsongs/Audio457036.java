@@ -176,11 +176,11 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.STATE");
+                String stateName = intent.getStringExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.STATE");
                 intent.getIntExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                 // throws if the extra is missing or unknown.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -198,7 +198,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = Audio457036.this.findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -287,11 +287,11 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String status;
-            PlaylistStatus s;
-            Playlist p;
-            Playlist.RepeatMode r;
-            Playlist.PlaylistMode m;
+            String statusName;
+            PlaylistStatus status;
+            Playlist loaded;
+            Playlist.RepeatMode repeatMode;
+            Playlist.PlaylistMode playlistMode;
             boolean samePlaylist;
 
             if ("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457036.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -301,15 +301,15 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                 // audioService is non-null, which the setPlaylist call further down relies on.
                 samePlaylist = !(audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSamePlaylist(playlist));
-                r = getRepeatMode();
-                m = getPlaylistMode();
-                p = Audio457036_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                repeatMode = getRepeatMode();
+                playlistMode = getPlaylistMode();
+                loaded = Audio457036_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
 
                     // override it with the playback state saved in preferences
-                    playlist.repeatMode = r;
-                    playlist.playlistMode = m;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = playlistMode;
 
                     // The service is synced before refreshList, so the adapter and any autoplay in
                     // refreshList see the index copied from the service's current track.
@@ -343,15 +343,15 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                 // implies audioService is non-null.
                 samePlaylist = !(audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSamePlaylist(playlist));
-                r = getRepeatMode();
-                m = getPlaylistMode();
-                p = Audio457036_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                repeatMode = getRepeatMode();
+                playlistMode = getPlaylistMode();
+                loaded = Audio457036_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
 
                     // override it with the playback state saved in preferences
-                    playlist.repeatMode = r;
-                    playlist.playlistMode = m;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncPlaylist(playlist);
 
@@ -369,14 +369,14 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             else if (!"com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457036.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.Audio457036.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only the manager's ERROR action gets here. PLAYLIST_SAVED is excluded above.
-                status = intent.getStringExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.STATUS");
-                if (status != null) {
+                statusName = intent.getStringExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must name a PlaylistStatus constant, or valueOf throws. Only
                     // ERROR_EXPANDING has an effect: it stops the refresh spinner that
                     // expandPlaylist started.
-                    s = PlaylistStatus.valueOf(status);
+                    status = PlaylistStatus.valueOf(statusName);
 
-                    switch (s) {
+                    switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -550,7 +550,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             AudioItem track;
             CacheItem ci;
             CacheItem.CacheState cs;
-            boolean wifi;
+            boolean cacheUsable;
             boolean autoCache;
             boolean changed = false;
 
@@ -563,7 +563,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Get the network state and the current track (if playing)
-                wifi = NetworkState.isCacheUsable();
+                cacheUsable = NetworkState.isCacheUsable();
                 autoCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -582,16 +582,16 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                             // If we have it, set its status appropriately
                             if (activity.cacheService.hasItem(path)) {
                                 ci = activity.cacheService.getItem(path);
-                                // A locked entry stays locked only on Wi-Fi with its cached file
-                                // on disk. Otherwise it is unlocked.
+                                // An entry marked cached stays so only while the cache is usable
+                                // and its file is on disk. Otherwise the mark is cleared.
                                 if (ci.cached) {
-                                    if (!(wifi && isCacheFilePresent(activity, ci.filePath))) {
+                                    if (!(cacheUsable && isCacheFilePresent(activity, ci.filePath))) {
                                         activity.cacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && isCacheFilePresent(activity, ci.filePath)) {
+                                    if (cacheUsable && isCacheFilePresent(activity, ci.filePath)) {
                                         activity.cacheService.setDownloaded(path, true);
                                     }
                                     else {
@@ -648,7 +648,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(path)) {
                                 ci = activity.cacheService.getItem(path);
                                 if (ci.cached) {
-                                    if (wifi && isCacheFilePresent(activity, ci.filePath)) {
+                                    if (cacheUsable && isCacheFilePresent(activity, ci.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(path, false);
@@ -657,7 +657,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && isCacheFilePresent(activity, ci.filePath)) {
+                                    if (cacheUsable && isCacheFilePresent(activity, ci.filePath)) {
                                         activity.cacheService.setDownloaded(path, true);
                                     }
                                     else {
@@ -875,19 +875,19 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             AudioItem item = (playlist.isValidIndex(where)) ? playlist.getItem(where) : null;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    Toast.makeText(Audio457036.this, getString(R.string.unable_to_set_live_stream,
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only ringtones need telephony. hasTelephony also returns true when no
                 // TelephonyManager is available.
                 if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
-                    Toast.makeText(Audio457036.this, R.string.unable_to_set_ringtone_on_wifi,
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                Intent intent = new Intent(Audio457036.this, SetRingtoneService.class);
+                Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                 intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -951,7 +951,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, Audio457036.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing titleView makes updateControls treat the title as unset and take the
@@ -975,7 +975,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         // Looked up again on every call because onStop clears seekBar.
-        seekBar = Audio457036.this.findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1819,7 +1819,6 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean handled = false;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -1850,7 +1849,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, handled);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2112,10 +2111,10 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            // Tracks that are not assets are handed to the type loader by URI.
-                            RemoteTrackInfoTask typeLoader = new RemoteTrackInfoTask(new InfoLoadedCallback(this, item));
-                            trackInfoTask = typeLoader;
-                            typeLoader.execute(new String[]{item.uri});
+                            // Tracks that are not assets are handed to RemoteTrackInfoTask by URI.
+                            RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new InfoLoadedCallback(this, item));
+                            trackInfoTask = loader;
+                            loader.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2360,7 +2359,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio457036.this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
                     }
@@ -2372,7 +2371,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio457036.this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
                     }
@@ -2445,8 +2444,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != AudioResult.empty()) {
                         // We have everything from the Shoutcast HTML
                         String nl = System.getProperty("line.separator");
-                        String title = "";
-                        title = result.getSongTitle();
+                        String title = result.getSongTitle();
                         // getSongTitle must not return null here.
                         if (title.length() <= 0) {
                             title = track.title;
@@ -2702,13 +2700,13 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = Audio457036.this.findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = Audio457036.this.findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -2857,8 +2855,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             // Get the color for the current theme
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int swatchColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
-                activeColor = swatchColor;
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
             }
         }
         else {
@@ -2920,7 +2917,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), null, Audio457036.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2933,14 +2930,14 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, Audio457036.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null,
-                        Audio457036.this, audioService.getClass());
+                        this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -2949,7 +2946,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
             // local current index moves.
             if (isPlaylistPlaying()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null,
-                        Audio457036.this, audioService.getClass());
+                        this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -2966,7 +2963,7 @@ public class Audio457036 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
                 Intent intent = new Intent(audioService.getNextAction(), null,
-                        Audio457036.this, audioService.getClass());
+                        this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
