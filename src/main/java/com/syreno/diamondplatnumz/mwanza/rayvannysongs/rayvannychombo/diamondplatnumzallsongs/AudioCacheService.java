@@ -240,7 +240,6 @@ public class AudioCacheService
     lastChangeMillis = System.currentTimeMillis();
 
     // broadcast that there has been a status change
-    final LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
     final Intent intent = new Intent();
     intent.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.STATUS_CHANGE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -637,7 +636,6 @@ public class AudioCacheService
  }
 
  final void notifyDownloaded(final String fromUri, final String toPath) {
-  final LocalBroadcastManager broadcastManager = this.broadcastManager;
   final Intent intent = new Intent();
   intent.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.DOWNLOADED");
   intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -647,7 +645,6 @@ public class AudioCacheService
  }
 
  final void notifyDeleted(final String fromUri, final String toPath) {
-  final LocalBroadcastManager broadcastManager = this.broadcastManager;
   final Intent intent = new Intent();
   intent.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.DELETED");
   intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -657,7 +654,6 @@ public class AudioCacheService
  }
 
  final void notifyLoaded(final String fileName) {
-  final LocalBroadcastManager broadcastManager = this.broadcastManager;
   final Intent intent = new Intent();
   intent.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.LOADED");
   intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -666,7 +662,6 @@ public class AudioCacheService
  }
 
  final void broadcastError() {
-  final LocalBroadcastManager broadcastManager = this.broadcastManager;
   final Intent intent = new Intent();
   intent.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.ERROR");
   intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -675,7 +670,6 @@ public class AudioCacheService
  }
 
  final void notifyCancelled(final String fileName) {
-  final LocalBroadcastManager broadcastManager = this.broadcastManager;
   final Intent intent = new Intent();
   intent.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.CANCELLED");
   intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -683,12 +677,11 @@ public class AudioCacheService
   broadcastManager.sendBroadcast(intent);
  }
 
- final void notifyError(final String fromUri, final String fileName) {
-  final LocalBroadcastManager broadcastManager = this.broadcastManager;
+ final void notifyError(final String fromUri, final String message) {
   final Intent intent = new Intent();
   intent.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.ERROR");
   intent.addCategory(Intent.CATEGORY_DEFAULT);
-  intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.ERROR_MESSAGE", fileName);
+  intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.ERROR_MESSAGE", message);
   intent.putExtra("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.extra.FILE", fromUri);
   broadcastManager.sendBroadcast(intent);
  }
@@ -715,9 +708,8 @@ public class AudioCacheService
   // Throws on a null name, since length is read before any check.
   if (fileName.length() > 0) {
    // skip files that were already reported as not found
-   final int len = fileName.length();
    boolean notFound;
-   if (len > 0) {
+   if (fileName.length() > 0) {
     final SharedPreferences prefs =
      getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
     // A file already reported missing by the loader is not requested again, so names that never
@@ -769,7 +761,6 @@ public class AudioCacheService
 
  private void saveIfChanged() {
   if (hasChanged()) {
-   final long now = System.currentTimeMillis();
    startSaver(currentFile, cacheMap);
   }
  }
@@ -937,7 +928,6 @@ public class AudioCacheService
    // mark that the file is up-to-date
    cacheMap.setState(fromUri, CacheItem.CacheState.READY);
    // broadcast already in cache
-   final LocalBroadcastManager broadcastManager = this.broadcastManager;
    final Intent completed = new Intent();
    completed.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
    completed.addCategory(Intent.CATEGORY_DEFAULT);
@@ -975,24 +965,21 @@ public class AudioCacheService
  public final boolean deleteCachedFile(String fromUri) {
   if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
    NetworkState.isAvailable() && cacheMap.isCached(fromUri)) {
-   final String cacheFileName;
-   cacheFileName = cacheMap.getPath(fromUri);
+   final String cacheFileName = cacheMap.getPath(fromUri);
    if (cacheFileName != null && cacheFileName.length() > 0) {
     if ((new File(cacheFileName)).exists()) {
      // delete the file
-     final String localUri = fromUri;
-     final String localFileName = cacheFileName;
      new DeleteFileTask(new DeleteFileTask.Listener() {
       @Override public void onDeleted(boolean deleted) {
        if (deleted) {
         // Runs later on completion, so it uses whatever cacheMap is current then, which may be a
         // different cache after a switch, or none once the service is destroyed.
-        setDownloaded(localUri, false);
-        setState(localUri, CacheItem.CacheState.READY);
-        notifyDeleted(localUri, localFileName);
+        setDownloaded(fromUri, false);
+        setState(fromUri, CacheItem.CacheState.READY);
+        notifyDeleted(fromUri, cacheFileName);
        } else {
-        notifyError(localUri,
-         getString(R.string.unable_to_delete_file, localFileName)
+        notifyError(fromUri,
+         getString(R.string.unable_to_delete_file, cacheFileName)
         );
        }
       }
@@ -1038,7 +1025,6 @@ public class AudioCacheService
      trackDownloading(fromUri);
 
      // broadcast status
-     final LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
      final Intent status = new Intent();
      status.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.DOWNLOADING");
      status.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1165,8 +1151,6 @@ public class AudioCacheService
      );
      if (errorMessage != null && errorMessage.length() > 0) {
       // broadcast the specified error message
-      final LocalBroadcastManager broadcastManager =
-       AudioCacheService.this.broadcastManager;
       final Intent error = new Intent();
       error.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.ERROR");
       error.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1205,8 +1189,6 @@ public class AudioCacheService
      // for future update checks
      lastSaveMillis = System.currentTimeMillis();
      // broadcast that the cache was saved
-     final LocalBroadcastManager broadcastManager =
-      AudioCacheService.this.broadcastManager;
      final Intent status = new Intent();
      status.setAction("com.syreno.diamondplatnumz.mwanza.rayvannysongs.rayvannychombo.diamondplatnumzallsongs.AudioCache.broadcast.SAVED");
      status.addCategory(Intent.CATEGORY_DEFAULT);
