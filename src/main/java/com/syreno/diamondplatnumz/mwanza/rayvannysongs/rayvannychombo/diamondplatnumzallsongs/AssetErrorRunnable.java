@@ -14,7 +14,7 @@ final class AssetErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio457034.TASK1_KEY);
         owner.stopRetrieving();
         // Unlike the callback with details, this runs prepareInfoDialog before the fields are set.
         owner.prepareInfoDialog();
@@ -28,6 +28,6 @@ final class AssetErrorRunnable implements Runnable {
         owner.showingTrackInfo = true;
         // This shows the same dialog as the detailed path, with only the title and description
         // filled in.
-        owner.showDialog(2);
+        owner.showDialog(Audio457034.METADATA_DIALOG_KEY);
     }
 }

@@ -2255,8 +2255,8 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
      * Dialog ids for showDialog: 2 is the metadata view and 3 is the "getting info" progress
      * dialog.
      */
-    private final static int METADATA_DIALOG_KEY = 2;
-    private final static int TASK1_KEY = 3;
+    final static int METADATA_DIALOG_KEY = 2;
+    final static int TASK1_KEY = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2394,26 +2394,26 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Omit artist line if there is no artist name.
-                    View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (artistView != null) {
                             artistView.setText(trackArtist);
                             artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (artistView != null) {
                             artistView.setVisibility(View.GONE);
@@ -2421,26 +2421,26 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Omit album line if there is no album name.
-                    view1 = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (albumView != null) {
                             albumView.setText(trackAlbum);
                             albumView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (albumView != null) {
                             albumView.setVisibility(View.GONE);
@@ -2448,26 +2448,26 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Omit year line if there is no year.
-                    view1 = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (yearView != null) {
                             yearView.setText(trackYear);
                             yearView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (yearView != null) {
                             yearView.setVisibility(View.GONE);
@@ -2475,26 +2475,26 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Omit shoutcast line if there is no shoutcast info.
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastView != null) {
                             shoutcastView.setText(trackShoutcast);
                             shoutcastView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (shoutcastView != null) {
                             shoutcastView.setVisibility(View.GONE);
@@ -2502,15 +2502,15 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Omit the description if there is no description.
-                    view1 = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (descriptionView != null) {
                             descriptionView.setText(trackDescription);
@@ -2528,11 +2528,11 @@ public class Audio457034 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (descriptionView != null) {
                             descriptionView.setVisibility(View.GONE);

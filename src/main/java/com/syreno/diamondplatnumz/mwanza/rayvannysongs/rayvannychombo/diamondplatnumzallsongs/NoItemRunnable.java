@@ -13,7 +13,7 @@ final class NoItemRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is dismissed first so it does not stay on screen after the failure.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio457034.TASK1_KEY);
         // A long toast is shown instead of the info dialog; no fields on the owner are changed.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
              .show();

@@ -15,7 +15,7 @@ final class TrackInfoListener implements InfoCallback {
     @Override
     public final void onInfoLoaded(AudioInfo result) {
         // Dialog 3 is dismissed before dialog 2 is shown, so both are never up at once.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio457034.TASK1_KEY);
         owner.stopRetrieving();
         owner.trackTitle = item.title;
 
@@ -38,6 +38,6 @@ final class TrackInfoListener implements InfoCallback {
         // already sees it.
         owner.showingTrackInfo = true;
         owner.prepareInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio457034.METADATA_DIALOG_KEY);
     }
 }
